@@ -1,0 +1,67 @@
+package org.nordador.orqa.automation.java.proxy.automatable.ewt;
+
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.util.concurrent.Callable;
+
+import org.nordador.orqa.automation.java.common.JavaAppException;
+import org.nordador.orqa.automation.java.common.Reflection;
+import org.nordador.orqa.automation.java.proxy.automatable.awt.AutomatableAwtComponent;
+
+/**
+ * Pseudo-component for one status bar text item; it reuses the bar's component for focus and
+ * position context.
+ */
+public class AutomatableStatusBarTextItem extends AutomatableAwtComponent<Component> {
+
+    private final Object textItem;
+
+    public AutomatableStatusBarTextItem(Component textComponent, AutomatableAwtComponent<?> parent, Object textItem) {
+        super(textComponent, parent);
+        this.textItem = textItem;
+    }
+
+    @Override
+    public String[] getAttributeNames() {
+        return XATTR_POSITION_SIZE;
+    }
+
+    @Override
+    public String getName() {
+        // The node name derives from the item's runtime class, not the enclosing status bar
+        // component.
+        return getXPathNodeNameFromClass(textItem.getClass());
+    }
+
+    @Override
+    public Object getValue() throws JavaAppException {
+        return uiSafeExecute(new Callable<Object>() {
+            @Override
+            public Object call() throws Exception {
+                return (String)Reflection.getPropertyWithReflection(textItem, "text", true, "");
+            }
+        });
+    }
+
+    @Override
+    public boolean hasStringValue() {
+        return true;
+    }
+
+    @Override
+    public Rectangle getComponentRelativeBounds() throws JavaAppException {
+        return uiSafeExecute(new Callable<Rectangle>() {
+            @Override
+            public Rectangle call() throws Exception {
+                // Item bounds are taken as relative to the status bar; when the item reports none,
+                // the whole bar's bounds are used instead.
+                Rectangle bounds = (Rectangle)Reflection.getPropertyWithReflection(textItem, "bounds", true, null);
+
+                if (bounds == null) {
+                    bounds = component.getBounds();
+                }
+                return bounds;
+            }
+        });
+    }
+}
