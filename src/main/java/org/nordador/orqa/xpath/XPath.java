@@ -110,7 +110,7 @@ public class XPath {
 			long remainingTime = stopTime - System.currentTimeMillis();
 			// An empty NodeList counts as "no result yet" just like null; any other non-null value
 			// (including Boolean false, an empty String or 0.0) is returned at once.
-			if (result instanceof NodeList) {
+			if (result instanceof NodeList && !(result instanceof Node)) {
 				if (((NodeList) result).getLength() > 0) {
 					return result;
 				}

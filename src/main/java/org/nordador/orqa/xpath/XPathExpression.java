@@ -387,7 +387,7 @@ public class XPathExpression {
 			if (result instanceof Boolean)
 				return result;
 			if (result instanceof Integer || result instanceof Short || result instanceof Long)
-				return ((Number)result).intValue() != 0;
+				return ((Number)result).longValue() != 0;
 			else if (result instanceof Number)
 				return ((Number)result).doubleValue() != 0;
 			else {

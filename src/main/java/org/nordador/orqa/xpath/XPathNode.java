@@ -115,7 +115,8 @@ public abstract class XPathNode implements Node {
 
 	@Override
 	public String getLocalName() {
-		return getNodeName();
+		short type = getNodeType();
+		return type == ELEMENT_NODE || type == ATTRIBUTE_NODE ? getNodeName() : null;
 	}
 
 	@Override
@@ -189,39 +190,39 @@ public abstract class XPathNode implements Node {
 
 		if (thisSibling == null) {
 			// This node is an ancestor of the other node
-			return DOCUMENT_POSITION_CONTAINS | DOCUMENT_POSITION_PRECEDING;
+			return DOCUMENT_POSITION_CONTAINED_BY | DOCUMENT_POSITION_FOLLOWING;
 		}
 		if (otherSibling == null) {
 			// The other node is an ancestor of this node
-			return DOCUMENT_POSITION_CONTAINED_BY | DOCUMENT_POSITION_FOLLOWING;
+			return DOCUMENT_POSITION_CONTAINS | DOCUMENT_POSITION_PRECEDING;
 		}
 
 		// Relies on getPosition(), so both siblings must be children of the same parent for the
 		// comparison to hold.
 		if (!(thisSibling instanceof XPathAttribute) && !(otherSibling instanceof XPathAttribute)) {
 			// Neither is an attribute, just compare position of both elements
-			return otherSibling.getPosition() < thisSibling.getPosition() ? DOCUMENT_POSITION_FOLLOWING
-					: DOCUMENT_POSITION_PRECEDING;
+			return otherSibling.getPosition() < thisSibling.getPosition() ? DOCUMENT_POSITION_PRECEDING
+					: DOCUMENT_POSITION_FOLLOWING;
 		}
 
 		// Attributes are ordered before the element's children, a choice flagged as implementation
 		// specific.
 		if (!(otherSibling instanceof XPathAttribute))
 			// Other is not an attriibute, means this must be an attribute
-			return DOCUMENT_POSITION_PRECEDING | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC;
+			return DOCUMENT_POSITION_FOLLOWING | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC;
 
 		if (!(thisSibling instanceof XPathAttribute))
 			// This is not an attribute, means other must be an attribute
-			return DOCUMENT_POSITION_FOLLOWING | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC;
+			return DOCUMENT_POSITION_PRECEDING | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC;
 
 		// Both are attributes
 		NamedNodeMap attributes = commonAncestor.getAttributes();
 		for (int i = 0; i < attributes.getLength(); i++) {
 			Node item = attributes.item(i);
 			if (item.isSameNode(thisSibling))
-				return DOCUMENT_POSITION_PRECEDING | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC;
-			if (item.isSameNode(otherSibling))
 				return DOCUMENT_POSITION_FOLLOWING | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC;
+			if (item.isSameNode(otherSibling))
+				return DOCUMENT_POSITION_PRECEDING | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC;
 		}
 		// Reached only when neither attribute is found in the owner's map.
 		return DOCUMENT_POSITION_DISCONNECTED;
