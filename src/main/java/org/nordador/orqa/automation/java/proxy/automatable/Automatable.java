@@ -21,6 +21,7 @@ import org.nordador.orqa.automation.java.common.logging.RemoteLogger;
 import org.nordador.orqa.automation.java.proxy.AutomationTarget;
 import org.nordador.orqa.automation.java.proxy.UiThreadJobManager;
 import org.nordador.orqa.automation.java.proxy.automatable.awt.AutomatableTable;
+import org.nordador.orqa.automation.java.proxy.automatable.ewt.AutomatableListView;
 
 /**
  * Represents an automation API independent view of an automatable object.
@@ -82,6 +83,8 @@ public abstract class Automatable {
         } else {
             optimisationTarget.set(target);
             AutomatableTable.optimiseForTarget(target);
+            AutomatableListView.optimiseForTarget(target);
+            org.nordador.orqa.automation.java.proxy.automatable.swt.AutomatableTable.optimiseForTarget(target);
         }
     }
     
@@ -95,6 +98,8 @@ public abstract class Automatable {
     public static void resetOptimisation() {
         optimisationTarget.remove();
         AutomatableTable.resetOptimisation();
+        AutomatableListView.resetOptimisation();
+        org.nordador.orqa.automation.java.proxy.automatable.swt.AutomatableTable.resetOptimisation();
     }
     
     /**

@@ -67,7 +67,7 @@ public class AutomatableTreeNode extends AutomatableTree {
 		// The parent is worked out lazily and cached, since each lookup walks the tree.
 		TreePath treePath = getTreePath(nodeObject);
 		// A node at the root, or one not found in the tree, takes the tree itself as parent.
-		if (treePath.getPathCount() <= 1) {
+		if (treePath == null || treePath.getPathCount() <= (component.isRootVisible() ? 1 : 2)) {
 			return parent = tree;
 		} else {
 			return parent = new AutomatableTreeNode(component, tree, treePath.getParentPath());
