@@ -53,7 +53,12 @@ public class AutomatableStatusBar extends AutomatableAwtComponent<Component> {
                 }
                 // Item-derived children come first, followed by the regular AWT children, so item
                 // order in the list is stable.
-                children.addAll(AutomatableStatusBar.super.getChildren());
+                // A component item's component is also an AWT child of the bar; it is listed once.
+                for (AutomatableAwtComponent<?> child : AutomatableStatusBar.super.getChildren()) {
+                    if (!children.contains(child)) {
+                        children.add(child);
+                    }
+                }
                 return children;
             }
         });

@@ -2,6 +2,8 @@ package org.nordador.orqa.automation.java.proxy.automatable.ewt;
 
 import java.awt.Component;
 import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.nordador.orqa.automation.java.common.JavaAppException;
@@ -34,6 +36,12 @@ public class AutomatableStatusBarTextItem extends AutomatableAwtComponent<Compon
     }
 
     @Override
+    public List<AutomatableAwtComponent<?>> getChildren() {
+        // The item shares the bar's component, whose AWT children belong to the bar, not the item.
+        return new ArrayList<AutomatableAwtComponent<?>>();
+    }
+
+    @Override
     public Object getValue() throws JavaAppException {
         return uiSafeExecute(new Callable<Object>() {
             @Override
@@ -63,5 +71,11 @@ public class AutomatableStatusBarTextItem extends AutomatableAwtComponent<Compon
                 return bounds;
             }
         });
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        // Items of the same bar are equal only when they hold the same item.
+        return super.equals(other) && ((AutomatableStatusBarTextItem)other).textItem == textItem;
     }
 }
