@@ -26,6 +26,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 public class SwingExampleApp
@@ -51,6 +52,21 @@ public class SwingExampleApp
 		JMenuBar menuBar = new JMenuBar();
 		JMenu fileMenu = named(new JMenu("File"), "fileMenu");
 		fileMenu.add(named(new JMenuItem("Open"), "openItem"));
+		// Fills the progress bar in a second, as a task that takes time would
+		final JProgressBar progressBar = named(new JProgressBar(0, 100), "progressBar");
+		JMenuItem fillItem = named(new JMenuItem("Fill"), "fillItem");
+		fillItem.addActionListener(new ActionListener() {
+			@Override public void actionPerformed(ActionEvent e)
+			{
+				new Timer(100, new ActionListener() {
+					@Override public void actionPerformed(ActionEvent e)
+					{
+						progressBar.setValue(progressBar.getValue() + 10);
+						if (progressBar.getValue() == progressBar.getMaximum())
+							((Timer) e.getSource()).stop();
+					}}).start();
+			}});
+		fileMenu.add(fillItem);
 		JMenuItem exitItem = named(new JMenuItem("Exit"), "exitItem");
 		exitItem.addActionListener(new ActionListener() {
 			@Override public void actionPerformed(ActionEvent e) { frame.dispose(); }});
@@ -70,7 +86,7 @@ public class SwingExampleApp
 		top.add(named(new JPasswordField(), "passwordField"));
 		top.add(named(new JList<String>(new String[] { "Apple", "Banana", "Cherry" }), "list"));
 		top.add(named(new JComboBox<String>(new String[] { "Red", "Green", "Blue" }), "comboBox"));
-		top.add(named(new JProgressBar(0, 100), "progressBar"));
+		top.add(progressBar);
 
 		JTable table = named(new JTable(new Object[][] { { "Alice", 30, "London" }, { "Bob", 25, "Paris" }, { "Carol", 35, "Rome" } },
 				new Object[] { "Name", "Age", "City" }), "table");

@@ -190,7 +190,8 @@ public class AutomationEventListener {
         });
     }
     
-    protected void findAndMonitorProgressBars(String incompletePredicate, final String completePredicate, final String[] preferredXPathTextElements, final String[] preferredXPathAttributes) {
+    // Synchronised: the searches started by two events at once must not both take the same bar.
+    protected synchronized void findAndMonitorProgressBars(String incompletePredicate, final String completePredicate, final String[] preferredXPathTextElements, final String[] preferredXPathAttributes) {
         try {
             NodeList newProgressBars = NodeManager.getNodes("//*" + incompletePredicate, null, true);
             for (int i = 0; i < newProgressBars.getLength(); i++) {

@@ -230,7 +230,8 @@ public class AwtEventCapture {
 	private static AutomationTarget automationTargetFromClickEvent(Component clickedComponent, Point clickedPoint, boolean allowVirtualComponents, boolean glassFramesSuppressed) throws JavaAppException {
 		//If glass panes are not suppressed, an active glass pane may receive the event.
 		//So we move the event destination and the point to the root component
-		if(!glassFramesSuppressed) {
+		//A press that is the first event after registering still lands on the glass pane it makes us hide
+		if(!glassFramesSuppressed || glassPaneVisibilityCache.containsKey(clickedComponent)) {
 			Component rootComponent = AutomatableAwtComponent.getRootComponent(clickedComponent);
 			clickedPoint = SwingUtilities.convertPoint(clickedComponent, clickedPoint, rootComponent);
 			clickedComponent = rootComponent;
@@ -380,6 +381,7 @@ public class AwtEventCapture {
 
 		private final boolean suppressGlassPanes;
 		private Automatable lastUsedMenu;
+		private KeyEvent typingKey;
 		private long eventCount = 0;
 		
 		public AwtAutomationEventListener(IRemoteEventReceiver receiver, boolean optimizeXPaths, boolean captureXmlSnapshots, boolean suppressGlassPanes) {
@@ -414,8 +416,21 @@ public class AwtEventCapture {
 				AutomationTarget automationTarget;
 				AutomatableClick clickType = null;
 				AutomatableKey key = null;
-				if(eventID == KeyEvent.KEY_PRESSED) {
+				if(eventID == KeyEvent.KEY_PRESSED || eventID == KeyEvent.KEY_TYPED) {
 					KeyEvent keyEvent = (KeyEvent)event;
+					// A key that types a character is reported at its KEY_TYPED, the event that inserts it: XToolkit
+					// can queue that after the jobs queued at KEY_PRESSED, which would then read no post-event value.
+					char keyChar = keyEvent.getKeyChar();
+					if(eventID == KeyEvent.KEY_PRESSED && keyChar != KeyEvent.CHAR_UNDEFINED && !Character.isISOControl(keyChar)) {
+						typingKey = keyEvent;
+						return;
+					}
+					if(eventID == KeyEvent.KEY_TYPED) {
+						if(typingKey == null)
+							return;
+						keyEvent = typingKey;
+						typingKey = null;
+					}
 					automationTarget = AutomatableAwtComponent.automatableFromComponent(eventTarget).getKeyEventTarget();
 					AwtAutomatableKey awtKey = AwtAutomatableKey.getAutomableKey(keyEvent.getKeyCode(), keyEvent.getKeyChar());
 					if(awtKey != null)
