@@ -107,9 +107,9 @@ public class AutomatableItemGroupItem extends AutomatableSwtComponent implements
 			@Override
 			public Boolean call() throws Exception {
 				// Only tab items carry a group-level selection; menu and tool items always report
-				// false here.
+				// false here. By index, since TabFolder.getSelection gives an array.
 				if (itemType == Swt.CTAB_ITEM_CLASS || itemType == Swt.TAB_ITEM_CLASS) {
-					return Reflection.safeCall(getGroup(), "getSelection") == component;
+					return Integer.valueOf(getItemIndex()).equals(Reflection.safeCall(getGroup(), "getSelectionIndex"));
 				} else
 					return false;
 			}
@@ -151,7 +151,7 @@ public class AutomatableItemGroupItem extends AutomatableSwtComponent implements
 					// group's selected item.
 					Boolean enabled = (Boolean) Reflection.safeCall(component, "getSelection");
 					if (enabled == null)
-						enabled = Reflection.safeCall(getGroup(), "getSelection") == component;
+						enabled = Integer.valueOf(getItemIndex()).equals(Reflection.safeCall(getGroup(), "getSelectionIndex"));
 					return Boolean.toString(enabled != null ? enabled.booleanValue() : false);
 				} else if (name.equals("text")) {
 					String text = (String) Reflection.safeCall(component, "getText");

@@ -756,6 +756,8 @@ public class AutomatableSwtComponent extends Automatable {
 			int stateMask = 0;
 			Object display = getDisplay();
 			Method eventPost = Reflection.getMethod(Swt.DISPLAY_CLASS, "post", Swt.EVENT_CLASS);
+			// Posted keys come back as native events, which count as injected until dispatched
+			SwtEventCapture.postingKeys = true;
 
 			// Event types: 1 = key down, 2 = key up
 			if (ctrl || keyCombo.isCtrl()) {
@@ -784,8 +786,14 @@ public class AutomatableSwtComponent extends Automatable {
 		    	eventPost.invoke(display, newKeyEvent(component, 2, 65536, (char)0, stateMask));
 		    if (shift || keyCombo.isShift())
 		    	eventPost.invoke(display, newKeyEvent(component, 2, 131072, (char)0, stateMask));
+
+		    // The display runs syncExec jobs only when no native event is pending, so the posted
+		    // keys have been dispatched once this returns.
+		    Swt.syncExecuteOnDisplayThread(new Runnable() { public void run() {} });
 		} catch (Exception e) {
 			throw JavaAppException.wrap(e);
+		} finally {
+			SwtEventCapture.postingKeys = false;
 		}	    
 	}
 

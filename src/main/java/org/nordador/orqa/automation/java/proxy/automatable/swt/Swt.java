@@ -30,9 +30,9 @@ public class Swt {
     public static final int MouseDoubleClick = 8;
     public static final int Selection = 13;
     public static final int DefaultSelection = 14;
-    public static final int FocusIn = 17;
+    public static final int FocusIn = 15;
     public static final int Arm = 30;
-    public static final int Activate = 32;
+    public static final int Activate = 26;
     public static final int MenuDetect = 35;
     public static final int IMAGE_PNG = 5;
     public static final int INDETERMINATE = 2;
@@ -219,7 +219,19 @@ public class Swt {
                             // against the same classes the application uses; without it, generated
                             // listeners and events would not be assignable to the application's
                             // SWT types.
-                            URLClassLoader extendedSwtClassLoader = new URLClassLoader(new URL[] { proxyJarUrl }, swtClassLoader);
+                            URLClassLoader extendedSwtClassLoader = new URLClassLoader(new URL[] { proxyJarUrl }, swtClassLoader) {
+                                // The generator is defined here even when the parent also sees the
+                                // proxy jar (it is on the system class path), or it could not link SWT.
+                                @Override
+                                protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                                    if (!name.startsWith(EXTENDED_SWT_OBJECT_GENERATOR_CLASS_NAME))
+                                        return super.loadClass(name, resolve);
+                                    synchronized (getClassLoadingLock(name)) {
+                                        Class<?> c = findLoadedClass(name);
+                                        return c != null ? c : findClass(name);
+                                    }
+                                }
+                            };
 
                             Class<?> extendedSwtObjectGeneratorClass = Reflection.loadClass(extendedSwtClassLoader, EXTENDED_SWT_OBJECT_GENERATOR_CLASS_NAME);
                             INJECTED_EVENT_CLASS = Reflection.loadClass(extendedSwtClassLoader, INJECTED_EVENT_CLASS_NAME);

@@ -132,8 +132,11 @@ public class SwtEventCapture {
 		}
 	}
 	
+	/** Set while AutomatableSwtComponent.sendKey posts native key events. */
+	static volatile boolean postingKeys;
+	
 	private static boolean isInjected(Object event) {
-		return Swt.INJECTED_EVENT_CLASS.isInstance(event);
+		return postingKeys || Swt.INJECTED_EVENT_CLASS.isInstance(event);
 	}
 	
 	private static int getIntField(Object event, String name) {
