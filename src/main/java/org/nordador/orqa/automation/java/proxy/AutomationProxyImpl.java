@@ -713,6 +713,11 @@ public class AutomationProxyImpl extends UnicastRemoteObject implements IAutomat
 	public List<ProxyNodeReference> getNodeChildren(ProxyNodeReference parent) throws RemoteException {
 		List<ProxyNodeReference> childReferences = new ArrayList<ProxyNodeReference>();
 		Node node = NodeManager.getNodeFromReference(parent);
+
+		if (node == null) {
+			throw new TargetNotFoundException();
+		}
+
 		NodeList children = node.getChildNodes();
 
 		for (int i = 0; i < children.getLength(); i++) {

@@ -82,6 +82,9 @@ public abstract class Automatable {
             resetOptimisation();
         } else {
             optimisationTarget.set(target);
+            // The table hooks look for "/Row" and "/Cell" steps; the slash lets a relative target
+            // such as "Row[3]", given with an element reference, count too.
+            target = "/" + target;
             AutomatableTable.optimiseForTarget(target);
             AutomatableListView.optimiseForTarget(target);
             org.nordador.orqa.automation.java.proxy.automatable.swt.AutomatableTable.optimiseForTarget(target);
