@@ -35,8 +35,10 @@ public class SwtEventCapture {
 	private static final int TRAVERSE = 31;
 	private static final int MOUSE_WHEEL = 37;
 	
-	private static final int[] USER_INPUT_EVENT_TYPES = { Swt.KeyDown, Swt.KeyUp, TRAVERSE, Swt.MouseDown, Swt.MouseUp, Swt.MouseDoubleClick, Swt.MouseMove, Swt.MouseEnter, Swt.MouseExit, MOUSE_WHEEL, Swt.MenuDetect };
-	private static final int[] NODE_CAPTURE_EVENT_TYPES = { Swt.MouseDown };
+	// SWT on GTK posts mouse events once the widget has handled the press natively, so consuming them cannot stop
+	// a click: the selection events that follow it are consumed too.
+	private static final int[] USER_INPUT_EVENT_TYPES = { Swt.KeyDown, Swt.KeyUp, TRAVERSE, Swt.MouseDown, Swt.MouseUp, Swt.MouseDoubleClick, Swt.MouseMove, Swt.MouseEnter, Swt.MouseExit, MOUSE_WHEEL, Swt.MenuDetect, Swt.Selection, Swt.DefaultSelection };
+	private static final int[] NODE_CAPTURE_EVENT_TYPES = { Swt.MouseDown, Swt.Selection, Swt.DefaultSelection };
 	private static final int[] RECORDED_EVENT_TYPES = { Swt.KeyDown, Swt.MouseDown };
 	
 	private static final AtomicReference<Object> inputBlocker = new AtomicReference<>();
@@ -192,6 +194,8 @@ public class SwtEventCapture {
 		private final boolean captureXPaths;
 		private final boolean optimizeCapturedXPaths;
 		private final Object listener;
+		/** Whether the last real left press was captured, so the selection events that follow it are consumed. */
+		private boolean pressCaptured;
 		
 		public SwtNodeCaptureEventHandler(INodeCaptureReceiver receiver, boolean captureXPaths, boolean optimizeCapturedXPaths) throws JavaAppException {
 			this.receiver = receiver;
@@ -207,11 +211,19 @@ public class SwtEventCapture {
 			try {
 				// Only real left presses are captured; injected automation clicks pass through
 				// untouched.
-				if(isInjected(event) || getIntField(event, "button") != 1)
+				if(isInjected(event))
+					return;
+				if(getIntField(event, "type") != Swt.MouseDown) {
+					if(pressCaptured)
+						consume(event);
+					return;
+				}
+				if(getIntField(event, "button") != 1)
 					return;
 				
 				int stateMask = getIntField(event, "stateMask");
-				if((stateMask & Swt.CTRL) != 0) {
+				pressCaptured = (stateMask & Swt.CTRL) == 0;
+				if(!pressCaptured) {
 					RemoteLogger.debug("Node Capture: Left click ignored due to ctrl key down");
 					// A ctrl-click goes through to the application as a plain click.
 					Reflection.setPropertyWithReflection(event, "stateMask", false, stateMask & ~Swt.CTRL);

@@ -25,6 +25,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,20 +41,22 @@ import org.nordador.orqa.automation.java.common.RMILoopbackSocketFactory;
 import org.nordador.orqa.host.HostStandIn;
 
 /**
- * Recording and input blocking in the Swing example run with the agent: the user's input is real X input from a
- * Robot on the same display, the receivers are the host's, here in the test JVM.
+ * Recording and input blocking in the Swing and SWT examples run with the agent: the user's input is real X input
+ * from a Robot on the same display, the receivers are the host's, here in the test JVM.
  */
 @Timeout(value = 90, unit = TimeUnit.SECONDS)
-class SwingRecordingIT {
+class RecordingIT {
 
-	private static final List<String> EXAMPLE = Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-cp", "target/test-classes", "org.nordador.orqa.example.SwingExampleApp");
+	private static final String JAVA = new File(System.getProperty("java.home"), "bin/java").getPath();
 
 	@TempDir
 	Path dir;
 	private HostStandIn host;
 	private Process app;
 	private IAutomationProxy proxy;
+	/** Where the window's origin for getNodeWindowRelativeBounds is on the screen, and where the last click went. */
+	private Point origin;
+	private Point clicked;
 	private final Robot robot;
 	/** Each callback to the receiver as its method name followed by its arguments. */
 	private final BlockingQueue<List<Object>> calls = new LinkedBlockingQueue<List<Object>>();
@@ -74,20 +77,15 @@ class SwingRecordingIT {
 				return null;
 			});
 
-	SwingRecordingIT() throws Exception {
+	RecordingIT() throws Exception {
 		robot = new Robot();
 		robot.setAutoDelay(30);
 	}
 
 	@BeforeEach
-	void launch() throws Exception {
+	void host() throws Exception {
 		host = new HostStandIn();
 		host.output = Redirect.appendTo(dir.resolve("app.txt").toFile());
-		app = host.launch(EXAMPLE);
-		proxy = host.proxy;
-		for (int i = 0; proxy.getWindowNames().isEmpty() && i < 50; i++)
-			Thread.sleep(200);
-		Thread.sleep(500); // lets the window settle on the display
 		RMILoopbackSocketFactory sockets = new RMILoopbackSocketFactory();
 		UnicastRemoteObject.exportObject(receiver, 0, sockets, sockets);
 	}
@@ -96,11 +94,35 @@ class SwingRecordingIT {
 	void close() throws Exception {
 		UnicastRemoteObject.unexportObject(receiver, true);
 		host.close();
-		app.destroyForcibly().waitFor();
+		if (app != null)
+			app.destroyForcibly().waitFor();
+	}
+
+	private void launch(String... command) throws Exception {
+		List<String> withJava = new ArrayList<String>(Arrays.asList(command));
+		withJava.add(0, JAVA);
+		app = host.launch(withJava);
+		proxy = host.proxy;
+		for (int i = 0; proxy.getWindowNames().isEmpty() && i < 50; i++)
+			Thread.sleep(200);
+		Thread.sleep(500); // lets the window settle on the display
+		ProxyNodeReference window = proxy.getNodesFromXPath(null, "/*", false, null, null).get(0);
+		origin = new Point(Integer.parseInt(proxy.getNodeAttribute(window, "x")), Integer.parseInt(proxy.getNodeAttribute(window, "y")));
+	}
+
+	private void swing() throws Exception {
+		launch("-cp", "target/test-classes", "org.nordador.orqa.example.SwingExampleApp");
+	}
+
+	private void swt() throws Exception {
+		String swt = new File(Display.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		launch("-Dorg.eclipse.swt.internal.SessionManagerDBus.disable=true", "-Duser.home=" + dir,
+				"-cp", "target/test-classes" + File.pathSeparator + swt, "org.nordador.orqa.example.SwtExampleApp");
 	}
 
 	@Test
 	void nodeCaptureTakesRealLeftPressesButNotCtrlClicks() throws Exception {
+		swing();
 		proxy.registerNodeCaptureReceiver((INodeCaptureReceiver) receiver, true, true, false);
 		click("//JButton", 7, 9);
 		List<Object> captured = next("nodeCaptured");
@@ -125,6 +147,7 @@ class SwingRecordingIT {
 
 	@Test
 	void recordedKeysAndClicksGiveXPathAndValues() throws Exception {
+		swing();
 		String textField = "//JTextField[@name=\"textField\"]";
 		proxy.registerEventRecever((IRemoteEventReceiver) receiver, true, true, false);
 		click("//JTextField", 5, 5);
@@ -144,6 +167,7 @@ class SwingRecordingIT {
 
 	@Test
 	void progressBarGoingCompleteGivesOneProgressEvent() throws Exception {
+		swing();
 		click("//JMenu[@name='fileMenu']", 5, 5);
 		proxy.registerEventRecever((IRemoteEventReceiver) receiver, true, false, false);
 		// the open menu is recorded before the item clicked in it
@@ -156,6 +180,7 @@ class SwingRecordingIT {
 
 	@Test
 	void blockedInputIgnoresRealClicksButNotAutomation() throws Exception {
+		swing();
 		proxy.blockUserInput();
 		click("//JButton", 7, 9);
 		Thread.sleep(1000);
@@ -164,12 +189,43 @@ class SwingRecordingIT {
 		assertEquals("Pressed", label());
 	}
 
+	@Test
+	void swtNodeCaptureTakesRealLeftPressesButNotCtrlClicks() throws Exception {
+		swt();
+		proxy.registerNodeCaptureReceiver((INodeCaptureReceiver) receiver, true, true, false);
+		// SWT's window-relative bounds start below the menu bar: a click in the tree finds where, to a pixel or two
+		click("//Tree", 100, 60, KeyEvent.VK_SHIFT);
+		List<Object> tree = next("nodeCaptured");
+		assertEquals("//Tree[@name=\"Tree\"]", tree.get(2)); // not the tree item under the mouse
+		calibrate((ProxyNodeReference) tree.get(1), (Point) tree.get(3));
+		click("//Button", 22, 17);
+		List<Object> captured = next("nodeCaptured");
+		assertEquals("//Button[@name=\"Button\"]", captured.get(2));
+		assertTrue(proxy.isSameNode((ProxyNodeReference) captured.get(1), proxy.getNodesFromXPath(null, "//Button[@name=\"Button\"]", false, null, null).get(0)));
+		assertTrue(new Rectangle(19, 14, 7, 7).contains((Point) captured.get(3)), captured.toString());
+		assertEquals("Ready", proxy.getValue(null, "/Window/Label", null, null));
+		click("//Button", 22, 17, KeyEvent.VK_CONTROL);
+		assertNull(calls.poll(1, TimeUnit.SECONDS));
+		assertEquals("Pressed", proxy.getValue(null, "/Window/Label", null, null));
+	}
+
+	@Test
+	void swtRecordedClickGivesXPathAndValues() throws Exception {
+		swt();
+		proxy.registerEventRecever((IRemoteEventReceiver) receiver, true, false, false);
+		click("//Tree", 100, 100);
+		List<Object> tree = next("newMouseEvent");
+		calibrate((ProxyNodeReference) tree.get(2), new Point((Integer) tree.get(8), (Integer) tree.get(9)));
+		click("//Button", 22, 17);
+		assertEquals(Arrays.asList("Press", "Press", "//Button[@name=\"Button\"]"), next("newMouseEvent").subList(3, 6));
+		assertEquals("Pressed", proxy.getValue(null, "/Window/Label", null, null));
+	}
+
 	/** A real left click at x, y in the node of xpath, with keys held down. */
 	private void click(String xpath, int x, int y, int... keys) throws Exception {
-		ProxyNodeReference frame = proxy.getNodesFromXPath(null, "/JFrame", false, null, null).get(0);
 		Rectangle bounds = proxy.getNodeWindowRelativeBounds(proxy.getNodesFromXPath(null, xpath, false, null, null).get(0), null);
-		robot.mouseMove(Integer.parseInt(proxy.getNodeAttribute(frame, "x")) + bounds.x + x,
-				Integer.parseInt(proxy.getNodeAttribute(frame, "y")) + bounds.y + y);
+		clicked = new Point(origin.x + bounds.x + x, origin.y + bounds.y + y);
+		robot.mouseMove(clicked.x, clicked.y);
 		for (int key : keys)
 			robot.keyPress(key);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
@@ -177,6 +233,12 @@ class SwingRecordingIT {
 		for (int key : keys)
 			robot.keyRelease(key);
 		robot.waitForIdle();
+	}
+
+	/** Moves the origin so that the last click lies at offset in node. */
+	private void calibrate(ProxyNodeReference node, Point offset) throws Exception {
+		Rectangle bounds = proxy.getNodeWindowRelativeBounds(node, null);
+		origin = new Point(clicked.x - bounds.x - offset.x, clicked.y - bounds.y - offset.y);
 	}
 
 	private void type(int keyCode) {
