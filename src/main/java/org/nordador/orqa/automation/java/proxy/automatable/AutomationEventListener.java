@@ -1,9 +1,11 @@
 package org.nordador.orqa.automation.java.proxy.automatable;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.nordador.orqa.automation.events.enums.AutomatableClick;
@@ -34,13 +36,11 @@ public class AutomationEventListener {
     private final boolean optimizeXPaths;
     private final boolean captureXmlSnapshots;
     /**
-     * These caches remember only the last element and XPath; the fields are not synchronised, yet
-     * progress threads and event handling both use them.
+     * These caches remember only the last element and XPath. Progress threads and event handling
+     * both use them, so each key and its value are held in one entry and replaced together.
      */
-    private AutomationElement lastElement; //Last element passed to xPathFromAutomationElement
-    private String lastXPathFromElement;
-    private Automatable lastAutomatable;
-    private AutomationElement lastElementFromAutomatable;
+    private volatile Map.Entry<AutomationElement, String> lastXPathFromElement; //Last element passed to xPathFromAutomationElement
+    private volatile Map.Entry<Automatable, AutomationElement> lastElementFromAutomatable;
     
     private final List<Node> progressBars = Collections.synchronizedList(new ArrayList<Node>());
     private final List<Thread> progressBarWaitThreads = Collections.synchronizedList(new ArrayList<Thread>());
@@ -70,8 +70,9 @@ public class AutomationEventListener {
     protected String xPathFromAutomationElement(AutomationElement element, String[] preferredTextElements, String[] preferredAttributes) {
         // Reuses the last XPath only for an element equal to the last one; the preferred arrays
         // are not compared, so a different preference set can still get the cached path.
-        if (element.equals(lastElement)) {
-            return lastXPathFromElement;
+        Map.Entry<AutomationElement, String> last = lastXPathFromElement;
+        if (last != null && element.equals(last.getKey())) {
+            return last.getValue();
         }
         AutomationDocument document = new AutomationDocument();
         XPathBuilder xpathBuilder = new XPathBuilder();
@@ -80,18 +81,19 @@ public class AutomationEventListener {
         xpathBuilder.setAllowedElementDescendents("Row", new String[]{"Cell"});
         xpathBuilder.setPreferredTextElements(preferredTextElements);
         xpathBuilder.setPreferredAttributes(preferredAttributes);
-        lastXPathFromElement = xpathBuilder.getPathToNode(element, optimizeXPaths);
-        lastElement = element;
-        return lastXPathFromElement;
+        String xPath = xpathBuilder.getPathToNode(element, optimizeXPaths);
+        lastXPathFromElement = new AbstractMap.SimpleImmutableEntry<AutomationElement, String>(element, xPath);
+        return xPath;
     }
     
     protected AutomationElement getElementFromAutomatable(Automatable automatable) {
-        if (automatable.equals(lastAutomatable)) {
-            return lastElementFromAutomatable;
+        Map.Entry<Automatable, AutomationElement> last = lastElementFromAutomatable;
+        if (last != null && automatable.equals(last.getKey())) {
+            return last.getValue();
         }
-        lastAutomatable = automatable;
-        lastElementFromAutomatable = new AutomationDocument().findAutomatableElement(automatable);
-        return lastElementFromAutomatable;
+        AutomationElement element = new AutomationDocument().findAutomatableElement(automatable);
+        lastElementFromAutomatable = new AbstractMap.SimpleImmutableEntry<Automatable, AutomationElement>(automatable, element);
+        return element;
     }
     
     /** 

@@ -752,13 +752,15 @@ public class AutomatableSwtComponent extends Automatable {
 			// the same order. Each posted key-down carries the modifiers already pressed in
 			// stateMask, so the final mask has every active modifier.
 			SwtAutomatableKey swtKey = SwtAutomatableKey.fromAutomatableKey(automatableKey);
-			SwtAutomatableKey.KeyCombo keyCombo = swtKey.getKeyCombo();
-			int stateMask = 0;
-			Object display = getDisplay();
-			Method eventPost = Reflection.getMethod(Swt.DISPLAY_CLASS, "post", Swt.EVENT_CLASS);
+			final SwtAutomatableKey.KeyCombo keyCombo = swtKey.getKeyCombo();
+			final Object display = getDisplay();
+			final Method eventPost = Reflection.getMethod(Swt.DISPLAY_CLASS, "post", Swt.EVENT_CLASS);
 			// Posted keys come back as native events, which count as injected until dispatched
 			SwtEventCapture.postingKeys = true;
 
+			// Display.post puts GDK events on the display's queue, which is safe only on its thread.
+			uiSafeExecute(new Callable<Object>() { public Object call() throws Exception {
+			int stateMask = 0;
 			// Event types: 1 = key down, 2 = key up
 			if (ctrl || keyCombo.isCtrl()) {
 		    	eventPost.invoke(display, newKeyEvent(component, 1, 262144, (char)0, stateMask));
@@ -786,6 +788,8 @@ public class AutomatableSwtComponent extends Automatable {
 		    	eventPost.invoke(display, newKeyEvent(component, 2, 65536, (char)0, stateMask));
 		    if (shift || keyCombo.isShift())
 		    	eventPost.invoke(display, newKeyEvent(component, 2, 131072, (char)0, stateMask));
+			return null;
+			}});
 
 		    // The display runs syncExec jobs only when no native event is pending, so the posted
 		    // keys have been dispatched once this returns.
