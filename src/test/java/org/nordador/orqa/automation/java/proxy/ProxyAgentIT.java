@@ -8,10 +8,12 @@ import java.lang.ProcessBuilder.Redirect;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.UnmarshalException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -76,7 +78,12 @@ class ProxyAgentIT {
 		host.proxy.terminate(3);
 		assertTrue(app.waitFor(20, TimeUnit.SECONDS));
 		assertEquals(3, app.exitValue());
-		blocked.get(20, TimeUnit.SECONDS);
+		try {
+			blocked.get(20, TimeUnit.SECONDS);
+		} catch (ExecutionException e) {
+			// released, but the JVM may exit before the reply is written
+			assertTrue(e.getCause() instanceof UnmarshalException, e.toString());
+		}
 	}
 
 	@Test
