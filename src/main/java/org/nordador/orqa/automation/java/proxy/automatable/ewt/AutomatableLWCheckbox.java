@@ -8,18 +8,12 @@ import org.nordador.orqa.automation.java.common.Reflection;
 import org.nordador.orqa.automation.java.proxy.automatable.awt.AutomatableAwtComponent;
 
 /**
- * Lightweight check box: its "label" property is the "text" attribute and its "state" property the
- * "selected" attribute.
+ * Lightweight check box: a push button whose "state" property is also the "selected" attribute.
  */
-public class AutomatableLWCheckbox extends AutomatableAwtComponent<Component> {
+public class AutomatableLWCheckbox extends AutomatablePushButton {
 
     public AutomatableLWCheckbox(Component checkbox, AutomatableAwtComponent<?> parent) {
         super(checkbox, parent);
-    }
-
-    @Override
-    public boolean hasTextAttribute() {
-        return true;
     }
 
     @Override
@@ -31,9 +25,7 @@ public class AutomatableLWCheckbox extends AutomatableAwtComponent<Component> {
     public String getAttributeValue(final String name) throws JavaAppException {
         return uiSafeExecute(new Callable<String>() {
             public String call() throws Exception {
-                if (name.equals("text")) {
-                    return (String)Reflection.getPropertyWithReflection(component, "label", true, "");
-                } else if (name.equals("selected")) {
+                if (name.equals("selected")) {
                     return Reflection.getPropertyWithReflection(component, "state", true, Boolean.FALSE).toString();
                 } else {
                     return AutomatableLWCheckbox.super.getAttributeValue(name);

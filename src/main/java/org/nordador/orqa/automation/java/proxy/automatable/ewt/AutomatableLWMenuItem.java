@@ -1,16 +1,14 @@
 package org.nordador.orqa.automation.java.proxy.automatable.ewt;
 
 import java.awt.Component;
-import java.util.concurrent.Callable;
 
-import org.nordador.orqa.automation.java.common.JavaAppException;
-import org.nordador.orqa.automation.java.common.Reflection;
 import org.nordador.orqa.automation.java.proxy.automatable.awt.AutomatableAwtComponent;
 
 /**
- * Lightweight menu item whose "label" property is its "text" attribute and value.
+ * Lightweight menu item: like a push button, its "label" property is its "text" attribute and
+ * value, and it also reports whether it is enabled.
  */
-public class AutomatableLWMenuItem extends AutomatableAwtComponent<Component> {
+public class AutomatableLWMenuItem extends AutomatablePushButton {
 
     private static final String[] XATTR_NAMES = appendAttributes(XATTR_TEXT_CONTROLS, XATTR_ENABLED);
 
@@ -19,25 +17,7 @@ public class AutomatableLWMenuItem extends AutomatableAwtComponent<Component> {
     }
 
     @Override
-    public boolean hasTextAttribute() {
-        return true;
-    }
-
-    @Override
     public String[] getAttributeNames() {
         return XATTR_NAMES;
-    }
-
-    @Override
-    public String getAttributeValue(final String name) throws JavaAppException {
-        return uiSafeExecute(new Callable<String>() {
-            public String call() throws Exception {
-                if (name.equals("text")) {
-                    return (String)Reflection.getPropertyWithReflection(component, "label", true, "");
-                } else {
-                    return AutomatableLWMenuItem.super.getAttributeValue(name);
-                }
-            }
-        });
     }
 }
