@@ -85,7 +85,6 @@ class XPathQueryTest {
 
 		@Test
 		void queryNodeFindsANodeThatAppearsDuringTheWait() throws Exception {
-			// Given a child: a childless match is only returned at the timeout (disabled test below).
 			TestElement late = root.create("late").text("here");
 			later(() -> root.children.add(late));
 			long start = System.currentTimeMillis();

@@ -66,18 +66,4 @@ public class RMILoopbackSocketFactory implements RMIClientSocketFactory, RMIServ
 		openSockets.add(socket);
 		return socket;
 	}
-
-	/**
-	 * RMI reuses connections only between equal client socket factories, and all instances of one
-	 * class behave the same.
-	 */
-	@Override
-	public boolean equals(Object other) {
-		return other != null && other.getClass() == getClass();
-	}
-
-	@Override
-	public int hashCode() {
-		return getClass().hashCode();
-	}
 }

@@ -44,17 +44,6 @@ public class RmiRegistryController {
 				return socket;
 			}
 
-			// RMI shares one endpoint among equal factories; each controller needs its own.
-			@Override
-			public boolean equals(Object other) {
-				return other == this;
-			}
-
-			@Override
-			public int hashCode() {
-				return System.identityHashCode(this);
-			}
-
 		};
 		registry = LocateRegistry.createRegistry(0, socketFactory, socketFactory);
 	}

@@ -114,12 +114,12 @@ public class AutomationDocument extends XPathDocument {
     }
 
     /**
-     * Builds the path from the document root; recorded events get their paths here too.
+     * Builds the path from the document root, the same way AutomationEventListener does for
+     * recorded events.
      */
     public static String getNodeXPath(Node node, String[] preferredTextElements, String[] preferredAttributes, boolean optimize) {
         XPathBuilder xpathBuilder = new XPathBuilder();
         xpathBuilder.setRootNode(new AutomationDocument());
-        // Lets the path to a Cell go through its Row ancestor.
         xpathBuilder.setAllowedElementDescendents("Row", new String[]{"Cell"});
         xpathBuilder.setPreferredTextElements(preferredTextElements);
         xpathBuilder.setPreferredAttributes(preferredAttributes);

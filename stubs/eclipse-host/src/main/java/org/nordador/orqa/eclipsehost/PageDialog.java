@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the host IDE of XPathPreferences (see EclipseHost): the IDE's code that opens a
+ * preference page in a dialog.
+ */
 package org.nordador.orqa.eclipsehost;
 
 import java.util.function.Predicate;

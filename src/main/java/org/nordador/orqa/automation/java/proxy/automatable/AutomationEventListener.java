@@ -20,6 +20,7 @@ import org.nordador.orqa.automation.java.proxy.AutomationTarget;
 import org.nordador.orqa.automation.java.proxy.NodeManager;
 import org.nordador.orqa.automation.java.proxy.UiThreadJobManager;
 import org.nordador.orqa.xpath.XPath;
+import org.nordador.orqa.xpath.XPathBuilder;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -73,7 +74,14 @@ public class AutomationEventListener {
         if (last != null && element.equals(last.getKey())) {
             return last.getValue();
         }
-        String xPath = AutomationDocument.getNodeXPath(element, preferredTextElements, preferredAttributes, optimizeXPaths);
+        AutomationDocument document = new AutomationDocument();
+        XPathBuilder xpathBuilder = new XPathBuilder();
+        xpathBuilder.setRootNode(document);
+        // Lets the path to a Cell go through its Row ancestor.
+        xpathBuilder.setAllowedElementDescendents("Row", new String[]{"Cell"});
+        xpathBuilder.setPreferredTextElements(preferredTextElements);
+        xpathBuilder.setPreferredAttributes(preferredAttributes);
+        String xPath = xpathBuilder.getPathToNode(element, optimizeXPaths);
         lastXPathFromElement = new AbstractMap.SimpleImmutableEntry<AutomationElement, String>(element, xPath);
         return xPath;
     }

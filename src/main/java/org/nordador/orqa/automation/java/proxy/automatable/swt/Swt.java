@@ -30,9 +30,9 @@ public class Swt {
     public static final int MouseDoubleClick = 8;
     public static final int Selection = 13;
     public static final int DefaultSelection = 14;
-    public static final int FocusIn = 15;
+    public static final int FocusIn = 17;
     public static final int Arm = 30;
-    public static final int Activate = 26;
+    public static final int Activate = 32;
     public static final int MenuDetect = 35;
     public static final int IMAGE_PNG = 5;
     public static final int INDETERMINATE = 2;

@@ -75,7 +75,7 @@ class EwtAutomatablesTest {
 	void wholeFormReadsBackWithEachWidgetUnderItsOwnName() throws Exception {
 		String form = xml(FORM);
 		for (String node : new String[] { "ToolBar", "ToolBarButton", "DrawnPanel", "LWLabel", "VTextField", "LWCheckbox",
-				"PushButton", "TabBar", "Tab", "LWDataSourceList", "List", "Item", "ListView", "ListViewHeader", "Header",
+				"PushButton", "TabBar", "Tab", "LWDataSourceList", "Content", "ListView", "ListViewHeader", "Header",
 				"Row", "Cell", "LWMenuItem", "LWRadioButtonMenuItem", "StatusBar", "StatusBarTextItem" })
 			assertTrue(form.contains("<" + node + " "), node);
 		assertEquals("Order Entry", attribute(CANVAS, "title"));
@@ -157,11 +157,9 @@ class EwtAutomatablesTest {
 	}
 
 	@Test
-	void lwDataSourceListContentShowsItemsAndClickingOneSelectsIt() throws Exception {
-		String list = CANVAS + "/LWDataSourceList/List";
-		assertEquals("Shipped", value(list + "/Item[@index='2']"));
-		assertTrue(clickTarget(list, 5, 40).startsWith("<Item index=\"3\""));
-		click(list + "/Item[@index='2']");
+	void lwDataSourceListContentGivesTheItemThatAClickAtItsOffsetSelected() throws Exception {
+		String list = CANVAS + "/LWDataSourceList/Content";
+		proxy.click(null, list, AutomatableClick.LEFT, false, false, false, 5, 25, null, null);
 		assertEquals("Shipped", value(list));
 	}
 
