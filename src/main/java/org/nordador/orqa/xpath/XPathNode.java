@@ -230,7 +230,14 @@ public abstract class XPathNode implements Node {
 
 	@Override
 	public String getTextContent() throws DOMException {
-		throw new NotSupportedException();
+		// A text or attribute node gives its value, an element the text of its descendant text nodes.
+		if (getNodeType() != ELEMENT_NODE)
+			return getNodeType() == DOCUMENT_NODE ? null : getNodeValue();
+		StringBuilder text = new StringBuilder();
+		NodeList children = getChildNodes();
+		for (int i = 0; i < children.getLength(); i++)
+			text.append(children.item(i).getTextContent());
+		return text.toString();
 	}
 
 	@Override

@@ -114,16 +114,5 @@ final class TestDom {
 		protected List<XPathNode> initChildren() {
 			return children;
 		}
-
-		/** The first text child's data, or null without one. */
-		@Override
-		public String getTextContent() {
-			for (XPathNode child : children) {
-				if (child instanceof XPathText) {
-					return ((XPathText) child).getData();
-				}
-			}
-			return null;
-		}
 	}
 }

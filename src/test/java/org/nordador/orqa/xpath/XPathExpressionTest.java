@@ -170,6 +170,11 @@ class XPathExpressionTest {
 		}
 
 		@Test
+		void xpath2TypedResultOfAnElementIsTheTextOfItsDescendants() throws Exception {
+			assertEquals("OKCancel", new XPathExpression("//panel[1]", XPATH_V2, null, true).evaluate(doc, XPathConstants.STRING));
+		}
+
+		@Test
 		void number() {
 			assertEquals(3.0, coerceQueryResult(BigInteger.valueOf(3), XPathConstants.NUMBER));
 			assertEquals(42.0, coerceQueryResult("42", XPathConstants.NUMBER));

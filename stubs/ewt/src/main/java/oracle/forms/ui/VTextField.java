@@ -3,6 +3,8 @@
 package oracle.forms.ui;
 
 import java.awt.TextField;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 
 public class VTextField extends TextField
 {
@@ -13,6 +15,16 @@ public class VTextField extends TextField
 	{
 		super(text);
 		mHandler.mAccessibleDesc = accessibleDescription;
+		// Ctrl+A selects all, as in the lightweight Forms field; the Linux TextField peer does not.
+		addKeyListener(new KeyAdapter()
+		{
+			@Override
+			public void keyPressed(KeyEvent e)
+			{
+				if (e.getKeyCode() == KeyEvent.VK_A && e.isControlDown())
+					selectAll();
+			}
+		});
 	}
 
 	static class Handler

@@ -59,6 +59,14 @@ public class AutomationDocument extends XPathDocument {
     }
 
     /**
+     * Each reference to the document gives a new AutomationDocument, yet all stand for the one root.
+     */
+    @Override
+    public boolean isSameNode(Node other) {
+        return other instanceof AutomationDocument;
+    }
+
+    /**
      * Builds only the branches on the automatable's parent chain, not the whole UI. Every element
      * whose automatable is an ancestor is searched, because a window's parent (a dialog's owner)
      * is itself a top-level element that does not list the window among its children. Returns

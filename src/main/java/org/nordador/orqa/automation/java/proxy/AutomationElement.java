@@ -85,10 +85,19 @@ public class AutomationElement extends XPathElement {
 
     /**
      * Finds this element again in a new document, so its ancestors and siblings also match the
-     * current UI. If it is no longer there, this element is kept with its children rebuilt.
+     * current UI. If it is no longer there, this element is kept with its children rebuilt. The
+     * table optimisation set for the query's target (no rows for ".") is lifted while it is found.
      */
     public Node refresh() {
-        AutomationElement current = new AutomationDocument().findAutomatableElement(automatable);
+        String target = Automatable.getOptimisationTarget();
+        Automatable.resetOptimisation();
+        AutomationElement current;
+        try {
+            current = new AutomationDocument().findAutomatableElement(automatable);
+        }
+        finally {
+            Automatable.optimiseForTarget(target);
+        }
         if (current != null) {
             return current;
         }

@@ -61,6 +61,16 @@ class MouseTest extends SwingSession {
 	}
 
 	@Test
+	void secondDragOntoTheSameTargetDropsItsOwnData() throws Exception {
+		final JTextField text = component("textField");
+		onEdt(() -> { text.setText(""); return null; });
+		proxy.drag(null, "//JTable/Row[2]", "//JTextField", 5, 5, null, null);
+		onEdt(() -> { text.setText(""); return null; });
+		proxy.drag(null, "//JTable/Row[3]", "//JTextField", 5, 5, null, null);
+		assertEquals("Carol\t35\tRome", onEdt(text::getText));
+	}
+
+	@Test
 	void comboEntryIsChosenFromItsPopupList() throws Exception {
 		JComboBox<?> combo = component("comboBox");
 		onEdt(() -> { combo.setSelectedIndex(0); return null; });

@@ -76,6 +76,21 @@ class QueryTest extends SwingSession {
 	class Dom {
 
 		@Test
+		void documentReferencesAreTheSameNode() throws Exception {
+			assertTrue(proxy.isSameNode(proxy.getRootNode(), proxy.getRootNode()));
+		}
+
+		@Test
+		void rowAndCellReferencesTakeAnyRelativeTargetAfterTheTableIsRebuilt() throws Exception {
+			ProxyNodeReference table = node("//JTable");
+			ProxyNodeReference row = proxy.getNodeChildren(table).get(1);
+			ProxyNodeReference cell = proxy.getNodeChildren(row).get(0);
+			proxy.getNodeChildren(table);
+			assertTrue(proxy.getNodeXml(row, ".", null, null).contains(">Bob</Cell>"));
+			assertEquals("Alice", proxy.getNodeTextValue(proxy.getNodesFromXPath(cell, "../../Row[1]/Cell[1]", false, null, null).get(0)));
+		}
+
+		@Test
 		void windowXmlHoldsTheWholeTree() throws Exception {
 			String xml = proxy.getNodeXml(null, "/JFrame", null, null);
 			assertTrue(xml.startsWith("<JFrame name=\"mainFrame\""), xml);

@@ -977,6 +977,16 @@ public class AutomatableAwtComponent<T extends Component> extends Automatable
 				
 				dropTarget.dragEnter(new DropTargetDragEvent(dropTargetContext, dropOffset, action, actions));
 				dropTarget.drop(new DropTargetDropEvent(dropTargetContext, dropOffset, action, actions, true));
+				try
+				{
+					// Ends the drop as a real one ends, so the context lets go of this drag's
+					// transferable; the method's name differs between runtimes, as above.
+					Reflection.call(dropTargetContext, "removeNotify");
+				}
+				catch(NoSuchMethodException e)
+				{
+					Reflection.call(dropTargetContext, "reset");
+				}
 				// exportDone lets the source finish the transfer, e.g. removing moved data, as a
 				// real drag would.
 				Reflection.call(transferHandler, "exportDone", JComponent.class, dragComponent, Transferable.class, transferable, int.class, action);

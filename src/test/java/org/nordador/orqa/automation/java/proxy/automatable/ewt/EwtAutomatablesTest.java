@@ -92,6 +92,15 @@ class EwtAutomatablesTest {
 	}
 
 	@Test
+	void vTextFieldTypedTextWithClearReplacesItsText() throws Exception {
+		String field = CANVAS + "/VTextField";
+		proxy.typeText(null, field, "Globex Corp", true, 0, SetTextPostAction.AUTOMATIC, null, null);
+		assertEquals("Globex Corp", value(field));
+		proxy.typeText(null, field, "ACME Ltd", true, 0, SetTextPostAction.AUTOMATIC, null, null);
+		assertEquals("ACME Ltd", value(field));
+	}
+
+	@Test
 	void lwLabelAndPushButtonShowTheirText() throws Exception {
 		assertTrue(xml(CANVAS + "/LWLabel").endsWith(">Customer</LWLabel>"));
 		assertEquals("Customer", value(CANVAS + "/LWLabel"));
