@@ -210,6 +210,24 @@ class RecordingIT {
 	}
 
 	@Test
+	void swtNodeCaptureLetsLaterKeysSelect() throws Exception {
+		swt();
+		proxy.registerNodeCaptureReceiver((INodeCaptureReceiver) receiver, true, true, false);
+		click("//Tree", 100, 60, KeyEvent.VK_SHIFT);
+		List<Object> tree = next("nodeCaptured");
+		calibrate((ProxyNodeReference) tree.get(1), (Point) tree.get(3));
+		// a captured press on the text does not focus it, automation does
+		proxy.click(null, "//Text", AutomatableClick.LEFT, false, false, false, 5, 5, null, null);
+		click("//Text", 5, 5);
+		assertEquals("//Text[@name=\"Text\"]", next("nodeCaptured").get(2));
+		type(KeyEvent.VK_A);
+		type(KeyEvent.VK_B);
+		type(KeyEvent.VK_ENTER);
+		robot.waitForIdle();
+		assertEquals("Entered ab", proxy.getValue(null, "/Window/Label", null, null));
+	}
+
+	@Test
 	void swtRecordedClickGivesXPathAndValues() throws Exception {
 		swt();
 		proxy.registerEventRecever((IRemoteEventReceiver) receiver, true, false, false);

@@ -2,6 +2,7 @@
 package org.nordador.orqa.example;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -78,8 +79,14 @@ public class SwtExampleApp
 		for (TableColumn column : table.getColumns())
 			column.pack();
 
-		Tree tree = new Tree(shell, SWT.BORDER);
+		final Tree tree = new Tree(shell, SWT.BORDER);
 		tree.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		// A press on a table row and a release on a tree node name both in the label
+		final String[] pressedRow = new String[1];
+		table.addListener(SWT.MouseDown, new Listener() {
+			@Override public void handleEvent(Event e) { TableItem row = table.getItem(new Point(e.x, e.y)); pressedRow[0] = row == null ? null : row.getText(); }});
+		tree.addListener(SWT.MouseUp, new Listener() {
+			@Override public void handleEvent(Event e) { TreeItem node = tree.getItem(new Point(e.x, e.y)); if (pressedRow[0] != null && node != null) label.setText("Dragged " + pressedRow[0] + " to " + node.getText()); }});
 		for (String[] branch : new String[][] { { "Fruits", "Apple", "Pear" }, { "Vegetables", "Carrot" } })
 		{
 			TreeItem branchItem = new TreeItem(tree, SWT.NONE);

@@ -935,6 +935,29 @@ public class AutomatableSwtComponent extends Automatable {
 	@Override
 	public void drag(AutomationTarget dropAutomationTarget) throws Exception {
 
+		assertNotUIThread();
+
+		// The press is at the centre of this component and the release at the drop target's
+		// point; each goes to its control with its item, at a point relative to that control.
+		AutomatableSwtComponent drop = (AutomatableSwtComponent) dropAutomationTarget.getAutomatable();
+		Rectangle bounds = getComponentRelativeBounds();
+		Rectangle dropBounds = drop.getComponentRelativeBounds();
+		int dropX = dropBounds.x + dropAutomationTarget.getX();
+		int dropY = dropBounds.y + dropAutomationTarget.getY();
+
+		Object control = getControl();
+		Object widget = control != null ? control : component;
+		Object item = (this instanceof IAutomatableItem) ? ((IAutomatableItem)this).getItem() : null;
+		Object dropControl = drop.getControl();
+		Object dropWidget = dropControl != null ? dropControl : drop.component;
+		Object dropItem = (drop instanceof IAutomatableItem) ? ((IAutomatableItem)drop).getItem() : null;
+
+		// Event types: 3 = mouse down, 5 = mouse move, 4 = mouse up
+		sendMouseEvent(widget, item, 1, 0, 3, bounds.x + bounds.width / 2, bounds.y + bounds.height / 2, null);
+
+		sendMouseEvent(dropWidget, dropItem, 0, 0, 5, dropX, dropY, null);
+
+		sendMouseEvent(dropWidget, dropItem, 1, 0, 4, dropX, dropY, null);
 	}
 
 	// Actions

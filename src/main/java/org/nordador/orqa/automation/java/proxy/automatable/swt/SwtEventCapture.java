@@ -38,7 +38,7 @@ public class SwtEventCapture {
 	// SWT on GTK posts mouse events once the widget has handled the press natively, so consuming them cannot stop
 	// a click: the selection events that follow it are consumed too.
 	private static final int[] USER_INPUT_EVENT_TYPES = { Swt.KeyDown, Swt.KeyUp, TRAVERSE, Swt.MouseDown, Swt.MouseUp, Swt.MouseDoubleClick, Swt.MouseMove, Swt.MouseEnter, Swt.MouseExit, MOUSE_WHEEL, Swt.MenuDetect, Swt.Selection, Swt.DefaultSelection };
-	private static final int[] NODE_CAPTURE_EVENT_TYPES = { Swt.MouseDown, Swt.Selection, Swt.DefaultSelection };
+	private static final int[] NODE_CAPTURE_EVENT_TYPES = { Swt.MouseDown, Swt.KeyDown, Swt.Selection, Swt.DefaultSelection };
 	private static final int[] RECORDED_EVENT_TYPES = { Swt.KeyDown, Swt.MouseDown };
 	
 	private static final AtomicReference<Object> inputBlocker = new AtomicReference<>();
@@ -194,7 +194,7 @@ public class SwtEventCapture {
 		private final boolean captureXPaths;
 		private final boolean optimizeCapturedXPaths;
 		private final Object listener;
-		/** Whether the last real left press was captured, so the selection events that follow it are consumed. */
+		/** Whether the last real press, of a button or a key, was captured, so the selection events that follow it are consumed. */
 		private boolean pressCaptured;
 		
 		public SwtNodeCaptureEventHandler(INodeCaptureReceiver receiver, boolean captureXPaths, boolean optimizeCapturedXPaths) throws JavaAppException {
@@ -213,12 +213,14 @@ public class SwtEventCapture {
 				// untouched.
 				if(isInjected(event))
 					return;
-				if(getIntField(event, "type") != Swt.MouseDown) {
+				int type = getIntField(event, "type");
+				if(type == Swt.Selection || type == Swt.DefaultSelection) {
 					if(pressCaptured)
 						consume(event);
 					return;
 				}
-				if(getIntField(event, "button") != 1)
+				pressCaptured = false;
+				if(type != Swt.MouseDown || getIntField(event, "button") != 1)
 					return;
 				
 				int stateMask = getIntField(event, "stateMask");

@@ -111,6 +111,12 @@ class SwtExampleIT {
 	}
 
 	@Test
+	void dragPressesOnTheSourceAndReleasesOnTheDropTarget() throws Exception {
+		proxy.drag(null, "//Table/Row[1]", "//Tree/Node[2]", 5, 5, null, null);
+		assertEquals("Dragged Alice to Vegetables", proxy.getValue(null, LABEL, null, null));
+	}
+
+	@Test
 	void typedAndSetTextRunTheirPostAction() throws Exception {
 		proxy.typeText(null, TEXT, "Hello", true, 0, SetTextPostAction.PRESS_ENTER, null, null);
 		assertEquals("Hello", proxy.getValue(null, TEXT, null, null));
