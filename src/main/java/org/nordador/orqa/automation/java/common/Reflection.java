@@ -1,6 +1,7 @@
 package org.nordador.orqa.automation.java.common;
 
 import java.lang.instrument.Instrumentation;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -203,13 +204,13 @@ public class Reflection {
 					makeAccessible(clazz);
 					try {
 						// getMethods includes inherited public methods. The first one-argument
-						// overload that accepts the value's runtime class is used, and a null
-						// value matches any one-argument overload.
+						// overload that accepts the value (a primitive parameter takes its boxed
+						// value) is used, and a null value matches any one-argument overload.
 						for (Method method : clazz.getMethods()) {
 							if (method.getName().equals(setterName)) {
 								Class<?>[] parameterTypes = method.getParameterTypes();
 								if (parameterTypes.length == 1
-										&& (value == null || parameterTypes[0].isAssignableFrom(value.getClass()))) {
+										&& (value == null || MethodType.methodType(parameterTypes[0]).wrap().returnType().isInstance(value))) {
 									method.setAccessible(true);
 									method.invoke(object, value);
 									// cache the accessor
@@ -218,9 +219,14 @@ public class Reflection {
 								}
 							}
 						}
+					} catch (InvocationTargetException e) {
+						// the setter rejected the value
+						throw new UnsupportedOperationException(e.getCause());
 					} catch (Exception e) {
 						RemoteLogger.debug(e);
 					}
+					// As for the getter, there is no declared member or field fallback on this path.
+					throw new UnsupportedOperationException();
 				}
 
 				// get a declared method
@@ -231,7 +237,7 @@ public class Reflection {
 							if (method.getName().equals(setterName)) {
 								Class<?>[] parameterTypes = method.getParameterTypes();
 								if (parameterTypes.length == 1
-										&& (value == null || parameterTypes[0].isAssignableFrom(value.getClass()))) {
+										&& (value == null || MethodType.methodType(parameterTypes[0]).wrap().returnType().isInstance(value))) {
 									method.setAccessible(true);
 									method.invoke(object, value);
 									// cache the accessor
@@ -240,6 +246,8 @@ public class Reflection {
 								}
 							}
 						}
+					} catch (InvocationTargetException e) {
+						throw new UnsupportedOperationException(e.getCause());
 					} catch (Exception e) {
 						RemoteLogger.debug(e);
 					}

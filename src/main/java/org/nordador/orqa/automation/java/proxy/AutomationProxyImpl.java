@@ -7,6 +7,7 @@ import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -52,7 +53,7 @@ public class AutomationProxyImpl extends UnicastRemoteObject implements IAutomat
 	private static final RMILoopbackSocketFactory socketFactory = new RMILoopbackSocketFactory();
 
 	private int exitStatus = 0;
-	private final HashMap<UUID, Thread> interruptableOperations = new HashMap<>();
+	private final Map<UUID, Thread> interruptableOperations = Collections.synchronizedMap(new HashMap<UUID, Thread>());
 
 	private final CountDownLatch blockUntillAppClosesLatch = new CountDownLatch(1);
 	private final CountDownLatch remoteShutdownLatch = new CountDownLatch(1);
@@ -191,8 +192,7 @@ public class AutomationProxyImpl extends UnicastRemoteObject implements IAutomat
 				executorThread.start();
 
 				// The map entry is put after the executor has started, so a cancelOperation sent
-				// right away may find nothing and do nothing. The HashMap is also touched from
-				// more than one RMI thread without locking.
+				// right away may find nothing and do nothing.
 				if (operationId != null) {
 					interruptableOperations.put(operationId, monitorThread);
 				}

@@ -96,8 +96,8 @@ public class ProxyAgent {
         Thread standByThread = new Thread() {
             public void run() {
                 while (!isInterrupted()) {
-                    // Exits once the main thread is gone and this thread is the only one left, so
-                    // it does not keep the JVM alive.
+                    // Exits once the main thread is gone and this thread is the only one left. It
+                    // is a daemon thread, so it does not keep the JVM alive.
                     if (!mainThread.isAlive() && Thread.getAllStackTraces().keySet().size() <= 1) {
                         break;
                     }
@@ -108,7 +108,12 @@ public class ProxyAgent {
                             try {
                                 attachToOrqa(arguments);
                             }
-                            catch (Exception hmmYeah) {
+                            catch (Exception e) {
+                                FileLogger.error(e);
+                                String errorPropertyName = ArgumentUtils.decodeArgs(arguments).get("--attachErrorProperty");
+                                if (errorPropertyName != null) {
+                                    System.setProperty(errorPropertyName, errorToString(e));
+                                }
                             }
                             // Cleared even when attaching fails, otherwise agentmain would keep
                             // waiting.
@@ -121,6 +126,7 @@ public class ProxyAgent {
                 }
             }
         };
+        standByThread.setDaemon(true);
         standByThread.start();
         return standByThread;
     }

@@ -163,12 +163,13 @@ public class ProxyLauncher {
             }
 
             registryController.stopRMIRegistry();
-            // The process exits with 0 on success and 1 on failure. If an exception is thrown
-            // instead, control reaches the catch below and System.exit is never called.
+            // The process exits with 0 on success and 1 on failure, also when an exception is
+            // thrown instead and control reaches the catch below.
             System.exit(success ? 0 : 1);
         } catch (Throwable t) {
             FileLogger.error(t);
             t.printStackTrace();
+            System.exit(1);
         }
     }
 

@@ -134,9 +134,11 @@ public class UiThreadJobManager {
             Object job = null;
             try {
                 // Jobs run in the order they were queued, and the loop ends only when the
-                // terminator is polled.
+                // terminator is polled; a poll that times out gives null and polls again.
                 while ((job = jobs.poll(jobTimeout, TimeUnit.MILLISECONDS)) != QUEUE_TERMINATOR) {
-                    ((Runnable)job).run();
+                    if (job != null) {
+                        ((Runnable)job).run();
+                    }
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();

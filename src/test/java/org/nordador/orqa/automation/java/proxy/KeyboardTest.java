@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.event.ActionListener;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -56,6 +57,8 @@ class KeyboardTest extends SwingSession {
 		proxy.typeText(null, FIELD, "X", false, 0, SetTextPostAction.AUTOMATIC, null, null);
 		assertEquals("aXb", onEdt(field::getText));
 		assertFalse(onEdt(field::isFocusOwner));
+		JPasswordField next = component("passwordField");
+		assertTrue(onEdt(next::isFocusOwner)); // focus moved on to the next component
 	}
 
 	@Test

@@ -112,6 +112,19 @@ class ProxyAgentIT {
 		assertEquals(app.pid(), host.proxy.getPid());
 	}
 
+	@Test
+	void standbyAgentLetsAnApplicationEndWhenItsMainEnds() throws Exception {
+		// the JVM's main prints the version and ends
+		app = host.start(Arrays.asList(JAVA, "-version"), Collections.singletonMap("ORQA_STANDBY_AGENT", "true"));
+		assertTrue(app.waitFor(20, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void launcherThatFailsExitsWithFailure() throws Exception {
+		// --architecture without a value
+		assertEquals(1, host.launcher(Collections.singletonList("--architecture")));
+	}
+
 	/** Runs ProxyLauncher (with --attach through the host) and gives its exit status; its output is in output(). */
 	private int launcher(boolean attach, String... arguments) throws Exception {
 		List<String> withIgnored = new ArrayList<String>(Arrays.asList(arguments));

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.Component;
 import java.awt.Rectangle;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +21,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.TableCellRenderer;
 
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
@@ -106,6 +110,37 @@ class QueryTest extends SwingSession {
 			assertEquals("3", proxy.getValue(null, "//Row[Cell[1]='Carol']/@index", null, null));
 			assertEquals(Arrays.asList("Carol", "35", "Rome"), proxy.getValue(node("//JTable"), "Row[3]", null, null));
 			assertEquals("Age", proxy.getNodeTextValue(node("//JTableHeader/Header[2]")));
+		}
+
+		@Test
+		void cellColoursComeFromTheRowShownWhenSorted() throws Exception {
+			final JTable table = component("table");
+			final TableCellRenderer renderer = table.getDefaultRenderer(Object.class);
+			onEdt(() -> {
+				table.setDefaultRenderer(Object.class, new DefaultTableCellRenderer() {
+					@Override
+					public Component getTableCellRendererComponent(JTable t, Object value, boolean selected, boolean focus, int row, int column) {
+						super.getTableCellRendererComponent(t, value, selected, focus, row, column);
+						setBackground("Bob".equals(value) ? Color.RED : Color.WHITE);
+						return this;
+					}
+				});
+				table.setAutoCreateRowSorter(true);
+				table.getRowSorter().toggleSortOrder(1);
+				return null;
+			});
+			try {
+				// sorted by age, Bob's row is shown first
+				assertEquals("Bob", proxy.getNodeTextValue(node("//JTable/Row[1]/Cell[1]")));
+				assertEquals("#FF0000", proxy.getNodeAttribute(node("//JTable/Row[1]/Cell[1]"), "background"));
+			} finally {
+				onEdt(() -> {
+					table.setAutoCreateRowSorter(false);
+					table.setRowSorter(null);
+					table.setDefaultRenderer(Object.class, renderer);
+					return null;
+				});
+			}
 		}
 
 		@Test

@@ -123,6 +123,8 @@ class RecordingIT {
 	@Test
 	void nodeCaptureTakesRealLeftPressesButNotCtrlClicks() throws Exception {
 		swing();
+		proxy.registerNodeCaptureReceiver((INodeCaptureReceiver) receiver, false, true, false);
+		// registering the same receiver again replaces its listener
 		proxy.registerNodeCaptureReceiver((INodeCaptureReceiver) receiver, true, true, false);
 		click("//JButton", 7, 9);
 		List<Object> captured = next("nodeCaptured");
@@ -149,6 +151,7 @@ class RecordingIT {
 	void recordedKeysAndClicksGiveXPathAndValues() throws Exception {
 		swing();
 		String textField = "//JTextField[@name=\"textField\"]";
+		proxy.registerEventRecever((IRemoteEventReceiver) receiver, true, true, false);
 		proxy.registerEventRecever((IRemoteEventReceiver) receiver, true, true, false);
 		click("//JTextField", 5, 5);
 		assertEquals(Arrays.asList("", "", textField, true, AutomatableClick.LEFT, 5, 5), next("newMouseEvent").subList(3, 10));

@@ -284,11 +284,16 @@ public abstract class Automatable {
     
     @Override
     public boolean equals(Object other) {
-        // Exact class match plus component identity; hashCode is not overridden to match.
+        // Exact class match plus component identity; hashCode matches it.
         if (other == null || other.getClass() != getClass()) {
             return false;
         }
         return getComponent() == ((Automatable)other).getComponent();
+    }
+    
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(getComponent());
     }
     
     public void performPostAction(SetTextPostAction action) throws JavaAppException {

@@ -483,7 +483,7 @@ public class AutomatableAwtComponent<T extends Component> extends Automatable
 				@Override
 				public Object call()
 				{
-					component.transferFocusUpCycle();
+					component.transferFocus();
 					return null;
 				}
 			}

@@ -85,7 +85,7 @@ public class AutomatableTableCell extends AutomatableAwtComponent<JTable>
 			boolean isSelected = component.isCellSelected(rowIndex, columnIndex);
 			// Mirrors JTable's own painting, where only a selected cell can show focus.
 			boolean hasFocus = isSelected && component.hasFocus();
-			Object value = component.getModel().getValueAt(rowIndex, columnIndex);
+			Object value = component.getValueAt(rowIndex, columnIndex);
 			return renderer.getTableCellRendererComponent(component, value, isSelected, hasFocus, rowIndex, columnIndex);
 		}
 		catch (Exception e)

@@ -266,9 +266,10 @@ public class AwtEventCapture {
 	 * @throws RemoteException
 	 */
 	public static void registerNodeCaptureReceiver(INodeCaptureReceiver receiver, boolean captureXPaths, boolean optimizeCapturedXPaths, boolean suppressGlassPanes) throws RemoteException {
-		// A receiver with the same id replaces the earlier map entry, but the earlier listener is
-		// not disposed and stays registered with the toolkit.
-		nodeCaptureReceivers.put(receiver.getId(), new AwtNodeCaptureEventListener(receiver, captureXPaths, optimizeCapturedXPaths, suppressGlassPanes));
+		// A receiver with the same id replaces the earlier one, whose listener is removed.
+		AwtNodeCaptureEventListener oldListener = nodeCaptureReceivers.put(receiver.getId(), new AwtNodeCaptureEventListener(receiver, captureXPaths, optimizeCapturedXPaths, suppressGlassPanes));
+		if(oldListener != null)
+			oldListener.dispose();
 	}
 	
 	public static void unregisterNodeCaptureReceiver(INodeCaptureReceiver receiver) throws RemoteException {
@@ -278,7 +279,9 @@ public class AwtEventCapture {
 	}
 	
 	public static void registerEventRecever(IRemoteEventReceiver receiver, boolean optimizeXPaths, boolean captureXmlSnapshots, boolean suppressGlassPanes) throws RemoteException {
-		eventReceivers.put(receiver.getId(), new AwtAutomationEventListener(receiver, optimizeXPaths, captureXmlSnapshots, suppressGlassPanes));
+		AwtAutomationEventListener oldListener = eventReceivers.put(receiver.getId(), new AwtAutomationEventListener(receiver, optimizeXPaths, captureXmlSnapshots, suppressGlassPanes));
+		if(oldListener != null)
+			oldListener.dispose();
 	}
 	
 	public static void unregisterEventReceiver(IRemoteEventReceiver receiver) throws RemoteException {

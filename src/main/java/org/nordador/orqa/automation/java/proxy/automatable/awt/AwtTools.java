@@ -26,7 +26,7 @@ public class AwtTools {
 	/**
 	 * Check's if the application is currently shutting down or not.
 	 */
-	public static boolean isAppShuttingDown() {
+	public static synchronized boolean isAppShuttingDown() {
 	    try {
 	        // Adding a hook throws IllegalStateException once shutdown has begun, which is how
 	        // shutdown is detected; the hook is removed again right away.

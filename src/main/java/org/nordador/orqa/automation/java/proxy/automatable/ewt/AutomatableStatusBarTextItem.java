@@ -62,11 +62,11 @@ public class AutomatableStatusBarTextItem extends AutomatableAwtComponent<Compon
             @Override
             public Rectangle call() throws Exception {
                 // Item bounds are taken as relative to the status bar; when the item reports none,
-                // the whole bar's bounds are used instead.
+                // the whole bar is used instead.
                 Rectangle bounds = (Rectangle)Reflection.getPropertyWithReflection(textItem, "bounds", true, null);
 
                 if (bounds == null) {
-                    bounds = component.getBounds();
+                    bounds = new Rectangle(component.getSize());
                 }
                 return bounds;
             }

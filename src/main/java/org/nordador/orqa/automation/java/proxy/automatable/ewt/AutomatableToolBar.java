@@ -53,7 +53,7 @@ public class AutomatableToolBar extends AutomatableAwtComponent<Component> {
                     // (30,5) on a button at (24,0) gives (6,5).
                     Object tabItem = (Object)Reflection.call(component, "getItemAt", int.class, clickOffset.x, int.class, clickOffset.y);
                     int index = getTabItemIndex(tabItem);
-                    if (index != -1) {
+                    if (index != -1 && Reflection.instanceOfClass(tabItem, "oracle.ewt.toolBar.ToolBarButton")) {
                         AutomatableToolBarButton tab = new AutomatableToolBarButton(component, AutomatableToolBar.this, tabItem, index);
                         Rectangle tabBounds = tab.getComponentRelativeBounds();
                         return new AutomationTarget(tab, clickOffset.x-tabBounds.x, clickOffset.y-tabBounds.y);

@@ -1102,73 +1102,81 @@ public class AutomatableSwtComponent extends Automatable {
 				Map<Object, Object> cache = new HashMap<Object, Object>();
 				ArrayList<byte[]> images = new ArrayList<byte[]>();
 
-				for (AutomatableSwtComponent automatable : components) {
+				try {
+					for (AutomatableSwtComponent automatable : components) {
 
-					if (!(automatable instanceof AutomatableSwtComponent))
-						continue;
+						if (!(automatable instanceof AutomatableSwtComponent))
+							continue;
 
-					Object widget = automatable.getComponent();
+						Object widget = automatable.getComponent();
 
-					if (!Swt.CONTROL_CLASS.isInstance(widget))
-						continue;
+						if (!Swt.CONTROL_CLASS.isInstance(widget))
+							continue;
 
-					Rectangle componentBounds = automatable.getComponentBounds();
-					Object image;
+						Rectangle componentBounds = automatable.getComponentBounds();
+						Object image;
 
-					if (cache.containsKey(widget)) {
-						image = cache.get(widget);
-					} else {
-						Object gc = Reflection.newObject(Swt.GC_CLASS, Swt.DRAWABLE_CLASS, widget);
-						Object widgetDisplay = getDisplay(widget);
+						if (cache.containsKey(widget)) {
+							image = cache.get(widget);
+						} else {
+							Object gc = Reflection.newObject(Swt.GC_CLASS, Swt.DRAWABLE_CLASS, widget);
+							Object widgetDisplay = getDisplay(widget);
 
-						image = Reflection.newObject(Swt.IMAGE_CLASS, Swt.DEVICE_CLASS, widgetDisplay, int.class, componentBounds.width, int.class, componentBounds.height);
-						Reflection.safeCall(gc, "copyArea", Swt.IMAGE_CLASS, image, int.class, 0, int.class, 0);
-						Reflection.safeCall(gc, "dispose");
+							try {
+								image = Reflection.newObject(Swt.IMAGE_CLASS, Swt.DEVICE_CLASS, widgetDisplay, int.class, componentBounds.width, int.class, componentBounds.height);
+								Reflection.safeCall(gc, "copyArea", Swt.IMAGE_CLASS, image, int.class, 0, int.class, 0);
+							} finally {
+								Reflection.safeCall(gc, "dispose");
+							}
 
-						cache.put(widget, image);
+							cache.put(widget, image);
+						}
+
+						ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+						Rectangle bounds = automatable.getComponentRelativeBounds();
+						Object subimage = null;
+
+						// A sub-image is cropped only when the relative bounds differ from the full
+						// widget bounds. It is disposed after encoding, while cached full images are
+						// disposed once at the end.
+						if (!(bounds.x == 0 && bounds.y == 0 && bounds.width == componentBounds.width && bounds.height == componentBounds.height)) {
+							Object gc = Reflection.newObject(Swt.GC_CLASS, Swt.DRAWABLE_CLASS, image);
+							Object widgetDisplay = getDisplay(widget);
+							try {
+								subimage = Reflection.newObject(Swt.IMAGE_CLASS, Swt.DEVICE_CLASS, widgetDisplay, int.class, bounds.width, int.class, bounds.height);
+
+								Reflection.safeCall(gc, "copyArea", Swt.IMAGE_CLASS, subimage, int.class, bounds.x, int.class, bounds.y);
+							} finally {
+								Reflection.safeCall(gc, "dispose");
+							}
+						}
+
+						Object croppedImage = subimage != null ? subimage : image;
+
+						// Save the image to the output stream as PNG
+
+						Object loader = Swt.IMAGE_LOADER_CLASS.newInstance();
+
+						Object imageData = Reflection.safeCall(croppedImage, "getImageData");
+						Object imageDataArray = Reflection.newArray(Swt.IMAGE_DATA_CLASS, Arrays.asList(imageData));
+
+						Reflection.setPropertyWithReflection(loader, "data", false, imageDataArray);
+
+						// ImageLoader.save with format 5 writes the encoded bytes into the stream.
+						Reflection.safeCall(loader, "save", OutputStream.class, outputStream, int.class, 5);
+						outputStream.flush();
+
+						images.add(outputStream.toByteArray());
+
+						if (subimage != null)
+							Reflection.safeCall(subimage, "dispose");
 					}
+				} finally {
+					// Clean up allocated images, also when an item fails
 
-					ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-					Rectangle bounds = automatable.getComponentRelativeBounds();
-					Object subimage = null;
-
-					// A sub-image is cropped only when the relative bounds differ from the full
-					// widget bounds. It is disposed after encoding, while cached full images are
-					// disposed once at the end.
-					if (!(bounds.x == 0 && bounds.y == 0 && bounds.width == componentBounds.width && bounds.height == componentBounds.height)) {
-						Object gc = Reflection.newObject(Swt.GC_CLASS, Swt.DRAWABLE_CLASS, image);
-						Object widgetDisplay = getDisplay(widget);
-						subimage = Reflection.newObject(Swt.IMAGE_CLASS, Swt.DEVICE_CLASS, widgetDisplay, int.class, bounds.width, int.class, bounds.height);
-
-						Reflection.safeCall(gc, "copyArea", Swt.IMAGE_CLASS, subimage, int.class, bounds.x, int.class, bounds.y);
-						Reflection.safeCall(gc, "dispose");
-					}
-
-					Object croppedImage = subimage != null ? subimage : image;
-
-					// Save the image to the output stream as PNG
-
-					Object loader = Swt.IMAGE_LOADER_CLASS.newInstance();
-
-					Object imageData = Reflection.safeCall(croppedImage, "getImageData");
-					Object imageDataArray = Reflection.newArray(Swt.IMAGE_DATA_CLASS, Arrays.asList(imageData));
-
-					Reflection.setPropertyWithReflection(loader, "data", false, imageDataArray);
-
-					// ImageLoader.save with format 5 writes the encoded bytes into the stream.
-					Reflection.safeCall(loader, "save", OutputStream.class, outputStream, int.class, 5);
-					outputStream.flush();
-
-					images.add(outputStream.toByteArray());
-
-					if (subimage != null)
-						Reflection.safeCall(subimage, "dispose");
+					for(Object image : cache.values())
+						Reflection.safeCall(image, "dispose");
 				}
-
-				// Clean up allocated images
-
-				for(Object image : cache.values())
-					Reflection.safeCall(image, "dispose");
 
 				return images;
 			}
