@@ -196,9 +196,8 @@ public abstract class XPathDocument extends XPathParentNode implements Document 
 
 	@Override
 	public String getNodeValue() throws DOMException {
-		// throw null raises a NullPointerException, so callers asking a document for its node
-		// value get an exception rather than null.
-		throw null;
+		// A document has no node value, as the DOM defines.
+		return null;
 	}
 
 	@Override

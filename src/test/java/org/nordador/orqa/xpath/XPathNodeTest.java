@@ -1,6 +1,7 @@
 package org.nordador.orqa.xpath;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.w3c.dom.Node.DOCUMENT_POSITION_CONTAINED_BY;
@@ -89,6 +90,11 @@ class XPathNodeTest {
 		short attributeFirst = DOCUMENT_POSITION_FOLLOWING | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC;
 		assertEquals(attributeFirst, p1Id.compareDocumentPosition(ok));
 		assertEquals(attributeFirst, okId.compareDocumentPosition(okKind));
+	}
+
+	@Test
+	void documentHasNoNodeValue() {
+		assertNull(doc.getNodeValue());
 	}
 
 	@Test
