@@ -203,15 +203,13 @@ public class XPathBuilder {
 			for (int aindex = 0; aindex < attributeNames.length; aindex++) {
 				if (attributeIsUnique[aindex]) {
 					String attributeName = attributeNames[aindex];
-					// Quotes are replaced with &quot;, which matters for the generated expression
-					// only if it is later read as XML text.
-					String attributeValue = attributeValues[aindex].replace("\"", "&quot;");
-					return String.format("%s[@%s=\"%s\"]", tagName, attributeName, attributeValue);
+					String attributeValue = toLiteral(attributeValues[aindex]);
+					return String.format("%s[@%s=%s]", tagName, attributeName, attributeValue);
 				}
 			}
 			if (textValue != null) {
-				textValue = textValue.replace("\"", "&quot;");
-				return String.format("%s[text()=\"%s\"]", tagName, textValue);
+				textValue = toLiteral(textValue);
+				return String.format("%s[text()=%s]", tagName, textValue);
 			}
 		}
 		if (tagCount == 1) {
@@ -220,6 +218,18 @@ public class XPathBuilder {
 		// Falls back to a 1-based position among same-tag siblings, e.g. the second of three "li"
 		// elements gives "li[2]".
 		return String.format("%s[%d]", tagName, position);
+	}
+
+	/**
+	 * The value as an XPath string literal: in double quotes, in single quotes when it holds a double
+	 * quote, and as a concat() of both kinds when it holds both.
+	 */
+	private static String toLiteral(String value) {
+		if (!value.contains("\""))
+			return "\"" + value + "\"";
+		if (!value.contains("'"))
+			return "'" + value + "'";
+		return "concat(\"" + value.replace("\"", "\", '\"', \"") + "\")";
 	}
 
 	private static String getElementText(Element element) {
