@@ -100,9 +100,9 @@ public abstract class XPathText extends XPathLeafNode implements Text {
 	@Override
 	public String substringData(int offset, int count) throws DOMException {
 		try {
-			// A negative offset or count, or a range that runs past the end, surfaces as
-			// INDEX_SIZE_ERR.
-			return getCharacterData().substring(offset, offset + count);
+			// A negative offset or count, or an offset past the end, surfaces as INDEX_SIZE_ERR; a
+			// count that runs past the end gives the rest of the text.
+			return getCharacterData().substring(offset, offset + Math.min(count, getLength() - offset));
 		} catch (Exception e) {
 			throw new DOMException(DOMException.INDEX_SIZE_ERR, e.getLocalizedMessage());
 		}
