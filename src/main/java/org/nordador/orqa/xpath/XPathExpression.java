@@ -18,7 +18,7 @@ import org.w3c.dom.Node;
  * Compiles and evaluates xpath expressions. 
  */
 public class XPathExpression {
-	private static final Pattern INT_PATTERN = Pattern.compile("\\d+");
+	private static final Pattern INT_PATTERN = Pattern.compile("\\d{1,18}");
 	private static final XPathFactory FACTORY = XPathFactory.newInstance();
 
 	/**
