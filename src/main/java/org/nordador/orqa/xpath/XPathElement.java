@@ -194,7 +194,7 @@ public abstract class XPathElement extends XPathParentNode implements Element {
 	}
 	
 	public String toString() {
-		return getParentNode().toString() + "/" + getNodeName();
+		return (getParentNode() != null ? getParentNode().toString() : "") + "/" + getNodeName();
 	}
 	
 	/**
