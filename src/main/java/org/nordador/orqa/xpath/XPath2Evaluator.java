@@ -69,7 +69,7 @@ public class XPath2Evaluator extends DefaultEvaluator {
 	 * Reflection handles are resolved once and cached in static fields; PARAM being non-null marks
 	 * that initialisation already ran.
 	 */
-	private static void initFields(XPath2Evaluator evaluator) throws Exception {
+	private static synchronized void initFields(XPath2Evaluator evaluator) throws Exception {
 		if (PARAM != null) {
 			return;
 		}

@@ -83,7 +83,7 @@ public abstract class XPathParentNode extends XPathNode implements NodeList {
 		}
 	}
 
-	private List<XPathNode> getChildren() {
+	private synchronized List<XPathNode> getChildren() {
 		List<XPathNode> children = childCache;
 		if (children == null) {
 			// Copied so addChild can append even when initChildren returns an unmodifiable list.
