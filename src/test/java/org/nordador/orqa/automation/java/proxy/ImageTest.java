@@ -14,7 +14,7 @@ import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: images of nodes as PNG bytes. */
+/** Images of nodes as PNG bytes. */
 class ImageTest extends SwingSession {
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.nordador.orqa.automation.events.enums.AutomatableKey;
 import org.nordador.orqa.automation.events.enums.SetTextPostAction;
 
-/** Job 13: keys, typing and setting text. */
+/** Keys, typing and setting text. */
 class KeyboardTest extends SwingSession {
 
 	private static final String FIELD = "//JTextField[@name='textField']";

@@ -28,7 +28,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.nordador.orqa.automation.events.enums.AutomatableClick;
 import org.nordador.orqa.xpath.XPathWaitType;
 
-/** Job 12: clicks, selection and drag and drop; combo entries and menu items are clicked in their popups. */
+/** Clicks, selection and drag and drop; combo entries and menu items are clicked in their popups. */
 class MouseTest extends SwingSession {
 
 	@Test

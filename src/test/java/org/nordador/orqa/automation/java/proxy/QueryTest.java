@@ -31,7 +31,7 @@ import org.nordador.orqa.automation.events.exceptions.TargetNotFoundException;
 import org.nordador.orqa.automation.events.exceptions.TargetNotValidException;
 import org.nordador.orqa.automation.java.common.ProxyNodeReference;
 
-/** Job 8: querying the live UI, and the DOM it rests on. */
+/** Querying the live UI, and the DOM it rests on. */
 class QueryTest extends SwingSession {
 
 	@Test

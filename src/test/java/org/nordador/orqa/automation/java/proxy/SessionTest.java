@@ -17,7 +17,7 @@ import org.nordador.orqa.automation.java.common.JavaAppException;
 import org.nordador.orqa.automation.java.common.OperationTimeoutException;
 import org.nordador.orqa.xpath.XPathWaitType;
 
-/** Job 6: session calls, operation timeouts and cancelling. */
+/** Session calls, operation timeouts and cancelling. */
 class SessionTest extends SwingSession {
 
 	@Test

@@ -6,7 +6,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: the UI thread paused while a receiver is called. */
+/** The UI thread paused while a receiver is called. */
 class UiThreadJobManagerTest {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.nordador.orqa.xpath.XPathWaitType;
 
-/** Job 10: checking and waiting for targets. */
+/** Checking and waiting for targets. */
 class WaitTest extends SwingSession {
 
 	private static final String PARIS = "//JTable/Row[2]/Cell[3]";

@@ -12,7 +12,7 @@ import java.awt.Toolkit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the window calls. */
+/** The window calls. */
 class WindowTest extends SwingSession {
 
 	@AfterEach

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.nordador.orqa.automation.java.common.IAutomationProxy.PREFERRED_ATTRIBUTES;
 import static org.nordador.orqa.automation.java.common.IAutomationProxy.PREFERRED_TEXT_ELEMENTS;
+import static org.nordador.orqa.xpath.XPathExpression.XPATH_V1;
+import static org.nordador.orqa.xpath.XPathExpression.XPATH_V2;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -11,7 +13,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.nordador.orqa.automation.java.common.ProxyNodeReference;
 
-/** Jobs 9 and 11: generated XPaths and the XPath version. */
+/** Generated XPaths and the XPath version. */
 class XPathTest extends SwingSession {
 
 	private static final String[] NONE = new String[0];
@@ -48,9 +50,9 @@ class XPathTest extends SwingSession {
 	@Test
 	void xpath2FunctionsNeedVersion2OrTheFallback() throws Exception {
 		String target = "//JButton[lower-case(@text)='press']";
-		proxy.setPreferredXPathVersion(2);
+		proxy.setPreferredXPathVersion(XPATH_V2);
 		assertEquals(1, proxy.getNodesFromXPath(null, target, true, null, null).size());
-		proxy.setPreferredXPathVersion(1);
+		proxy.setPreferredXPathVersion(XPATH_V1);
 		assertWraps("RuntimeException", () -> proxy.getNodesFromXPath(null, target, true, null, null));
 		proxy.setPreferredXPathVersion(null);
 		assertEquals(1, proxy.getNodesFromXPath(null, target, true, null, null).size());

@@ -30,7 +30,7 @@ import org.nordador.orqa.automation.java.common.ProxyNodeReference;
 import org.nordador.orqa.host.HostStandIn;
 
 /**
- * Job 17 on SWT: the SWT example in a child JVM with the agent, launched and driven over RMI by the host
+ * The SWT example in a child JVM with the agent, launched and driven over RMI by the host
  * stand-in. One application serves all tests; each test sets up the widget state it reads.
  */
 @Timeout(value = 90, unit = TimeUnit.SECONDS)
