@@ -112,11 +112,11 @@ public class XPath2Evaluator extends DefaultEvaluator {
 						rb.add(nt);
 					}
 				}
-				ResultSequence rs2 = rb.getSequence();
+				ResultSequence filtered = rb.getSequence();
 				// The filtered sequence is written back into the evaluator's parameter, mirroring
 				// the result that is returned.
-				TWO_FIELD.set(param, rs2);
-				return rs2;
+				TWO_FIELD.set(param, filtered);
+				return filtered;
 			} catch (Exception e) {
 				// Runtime exceptions pass through unchanged; checked reflection exceptions are
 				// wrapped.

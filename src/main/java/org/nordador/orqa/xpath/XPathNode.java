@@ -208,7 +208,7 @@ public abstract class XPathNode implements Node {
 		// Attributes are ordered before the element's children, a choice flagged as implementation
 		// specific.
 		if (!(otherSibling instanceof XPathAttribute))
-			// Other is not an attriibute, means this must be an attribute
+			// Other is not an attribute, means this must be an attribute
 			return DOCUMENT_POSITION_FOLLOWING | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC;
 
 		if (!(thisSibling instanceof XPathAttribute))

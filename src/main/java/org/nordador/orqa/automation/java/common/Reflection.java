@@ -174,7 +174,7 @@ public class Reflection {
 		if (object == null) {
 			return;
 		}
-		// inspect the objects class to get methods
+		// inspect the object's class to get methods
 		Class<?> clazz = object.getClass();
 		// locate existing or new accessor map for this class
 		Map<PropertyKey,Object> propertyAccessorMap = getAccessorMapForClass(clazz, propertySetterCache);
@@ -252,7 +252,7 @@ public class Reflection {
 						RemoteLogger.debug(e);
 					}
 
-					// as a last result, try to manipulate the field directly
+					// as a last resort, try to manipulate the field directly
 					try {
 						Field field = clazz.getDeclaredField(propertyName);
 						field.setAccessible(true);
@@ -304,7 +304,7 @@ public class Reflection {
 		if (object == null) {
 			return defaultValue;
 		}
-		// inspect the objects class to get methods
+		// inspect the object's class to get methods
 		Class<?> clazz = object.getClass();
 		return getPropertyWithReflection(object, clazz, propertyName, onlyUsePublicMethods, defaultValue);
 	}
@@ -431,7 +431,7 @@ public class Reflection {
 						RemoteLogger.debug(e);
 					}
 
-					// as a last result, try to access the field directly
+					// as a last resort, try to access the field directly
 					try {
 						Field field = clazz.getDeclaredField(propertyName);
 						field.setAccessible(true);
@@ -710,9 +710,9 @@ public class Reflection {
 	/**
 	 * Loads the class so that its module is opened; a missing class is only logged.
 	 */
-	public static void makeAccessible(ClassLoader c, String className) {
+	public static void makeAccessible(ClassLoader loader, String className) {
 		try {
-			loadClass(c, className);
+			loadClass(loader, className);
 		} catch (ClassNotFoundException e) {
 			RemoteLogger.error(e);
 		}

@@ -35,8 +35,7 @@ public class ProxyLauncher {
     public static void main(String[] args) throws Exception {
         try {
             HashMap<String, String> argMap = ArgumentUtils.parseArgs(args);
-            String logFile = argMap.get("--logFile");
-            FileLogger.setLogFile(logFile);
+            FileLogger.setLogFile(argMap.get("--logFile"));
             FileLogger.info("Attacher started");
 
             FileLogger.info("sun.arch.data.model: " + System.getProperty("sun.arch.data.model"));
@@ -122,7 +121,7 @@ public class ProxyLauncher {
                                 break;
                             }
                         } catch (Throwable t) {
-                            // Most errors are handled down in the attach method.  Don't let a failure as one
+                            // Most errors are handled down in the attach method.  Don't let a failure on one
                             // PID stop us from processing the others.
                             t.printStackTrace();
                         }
@@ -153,7 +152,7 @@ public class ProxyLauncher {
                             }
                         }
                     } catch (Throwable t) {
-                        // Most errors are handled down in the attach method.  Don't let a failure as one
+                        // Most errors are handled down in the attach method.  Don't let a failure on one
                         // PID stop us from processing the others.
                         t.printStackTrace();
                     }
@@ -300,7 +299,7 @@ public class ProxyLauncher {
             return null;
         } finally {
             // The detach runs on every path, including the early wrong-architecture return.
-            safeDetatchVm(vm);
+            safeDetachVm(vm);
         }
     }
 
@@ -322,7 +321,7 @@ public class ProxyLauncher {
         return null;
     }
 
-    private static void safeDetatchVm(Object vm) {
+    private static void safeDetachVm(Object vm) {
         if (vm == null) {
             return;
         }
