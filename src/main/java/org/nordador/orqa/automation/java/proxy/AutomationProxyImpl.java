@@ -55,7 +55,7 @@ public class AutomationProxyImpl extends UnicastRemoteObject implements IAutomat
 	private int exitStatus = 0;
 	private final Map<UUID, Thread> interruptableOperations = Collections.synchronizedMap(new HashMap<UUID, Thread>());
 
-	private final CountDownLatch blockUntillAppClosesLatch = new CountDownLatch(1);
+	private final CountDownLatch blockUntilAppClosesLatch = new CountDownLatch(1);
 	private final CountDownLatch remoteShutdownLatch = new CountDownLatch(1);
 
 	/**
@@ -73,7 +73,7 @@ public class AutomationProxyImpl extends UnicastRemoteObject implements IAutomat
 
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
-				blockUntillAppClosesLatch.countDown();
+				blockUntilAppClosesLatch.countDown();
 			};
 		});
 
@@ -96,7 +96,7 @@ public class AutomationProxyImpl extends UnicastRemoteObject implements IAutomat
 	public synchronized void shutdown(int exitStatus) {
 		this.exitStatus = exitStatus;
 		FileLogger.info(String.format("App closing with status %d", exitStatus));
-		blockUntillAppClosesLatch.countDown();
+		blockUntilAppClosesLatch.countDown();
 		remoteShutdownLatch.countDown();
 	}
 
@@ -109,7 +109,7 @@ public class AutomationProxyImpl extends UnicastRemoteObject implements IAutomat
 	@Override
 	public void blockUntilAppCloses() throws RemoteException {
 		try {
-			blockUntillAppClosesLatch.await();
+			blockUntilAppClosesLatch.await();
 		} catch (InterruptedException e) {
 			// Ignore - an interrupt simply ends the wait
 		}

@@ -452,22 +452,22 @@ public abstract class Automatable {
     
     /**
      * Sends a key event to this Automatable object
-     * @param ctrlDown apply control
-     * @param altDown apply alt
-     * @param shiftDown apply shift
+     * @param shift apply shift
+     * @param alt apply alt
+     * @param ctrl apply control
      */
-    public abstract void sendKey(AutomatableKey key, boolean ctrlDown, boolean altDown, boolean shiftDown, boolean useNative) throws JavaAppException;
+    public abstract void sendKey(AutomatableKey key, boolean shift, boolean alt, boolean ctrl, boolean forceFocus) throws JavaAppException;
     
     /**
      * Clicks on this Automatable object.
      * @param clickType the type of the click event
      * @param x the x offset
      * @param y the y offset
-     * @param ctrlDown apply control
-     * @param altDown apply alt
-     * @param shiftDown apply shift
+     * @param shift apply shift
+     * @param alt apply alt
+     * @param ctrl apply control
      */
-    public abstract void click(AutomatableClick clickType, int x, int y, boolean ctrlDown, boolean altDown, boolean shiftDown, AtomicBoolean flag) throws JavaAppException;
+    public abstract void click(AutomatableClick clickType, int x, int y, boolean shift, boolean alt, boolean ctrl, AtomicBoolean clickSentConfirmation) throws JavaAppException;
     
     /**
      * @return the bounds of this automatable object relative to its component.
