@@ -113,8 +113,8 @@ public class AutomatableAwtComponent<T extends Component> extends Automatable
 	{
 		// A component is virtual when this wrapper is not of the class the factory would choose
 		// for the same component, e.g. an item wrapper created by a list or tree.
-		AutomatableAwtComponent<?> rootAutomtable = automatableFromComponent(component, null);
-		return !getClass().equals(rootAutomtable.getClass());
+		AutomatableAwtComponent<?> rootAutomatable = automatableFromComponent(component, null);
+		return !getClass().equals(rootAutomatable.getClass());
 	}
 	
 	protected static void assertNotUIThread()
@@ -1088,8 +1088,8 @@ public class AutomatableAwtComponent<T extends Component> extends Automatable
 					Component currentComponent = getComponent();
 					while(currentComponent.getParent() != null)
 					{
-						Point componentBounds = currentComponent.getLocation();
-						absoluteOffset.translate(componentBounds.x, componentBounds.y);
+						Point componentLocation = currentComponent.getLocation();
+						absoluteOffset.translate(componentLocation.x, componentLocation.y);
 						currentComponent = currentComponent.getParent();
 					}
 
@@ -1117,7 +1117,7 @@ public class AutomatableAwtComponent<T extends Component> extends Automatable
 					automatable = frameChildren.get(0);
 			}
 			
-			Component component = ((AutomatableAwtComponent<?>)automatable).getComponent();
+			Component component = automatable.getComponent();
 			BufferedImage image;
 			// Each component is painted only once per call; wrappers sharing a component cut their
 			// images from the cached picture.
@@ -1211,33 +1211,33 @@ public class AutomatableAwtComponent<T extends Component> extends Automatable
 		if(component instanceof JTextComponent)
 			return new AutomatableTextComponent((JTextComponent)component, parent);
 		
-		List<String> classHeirarchy = Reflection.getClassHeirarchy(component);
+		List<String> classHierarchy = Reflection.getClassHeirarchy(component);
 		
-		if(classHeirarchy.contains("oracle.forms.ui.VTextField"))
+		if(classHierarchy.contains("oracle.forms.ui.VTextField"))
 			return new AutomatableVTextField(component, parent);
-		if(classHeirarchy.contains("oracle.ewt.tabBar.TabBar"))
+		if(classHierarchy.contains("oracle.ewt.tabBar.TabBar"))
 			return new AutomatableTabBar(component, parent);
 		// The radio-button menu item must be tested before LWMenuItem, or the more general wrapper
 		// would be chosen for it.
-		if(classHeirarchy.contains("oracle.ewt.lwAWT.lwMenu.LWRadioButtonMenuItem"))
+		if(classHierarchy.contains("oracle.ewt.lwAWT.lwMenu.LWRadioButtonMenuItem"))
 			return new AutomatableLWRadioButtonMenuItem(component, parent);
-		if(classHeirarchy.contains("oracle.ewt.lwAWT.lwMenu.LWMenuItem"))
+		if(classHierarchy.contains("oracle.ewt.lwAWT.lwMenu.LWMenuItem"))
 			return new AutomatableLWMenuItem(component, parent);
-		if(classHeirarchy.contains("oracle.ewt.statusBar.StatusBar"))
+		if(classHierarchy.contains("oracle.ewt.statusBar.StatusBar"))
 			return new AutomatableStatusBar(component, parent);
-		if(classHeirarchy.contains("oracle.ewt.lwAWT.LWLabel"))
+		if(classHierarchy.contains("oracle.ewt.lwAWT.LWLabel"))
 			return new AutomatableLWLabel(component, parent);
-		if(classHeirarchy.contains("oracle.ewt.lwAWT.LWCheckbox"))
+		if(classHierarchy.contains("oracle.ewt.lwAWT.LWCheckbox"))
 			return new AutomatableLWCheckbox(component, parent);
-		if(classHeirarchy.contains("oracle.ewt.button.PushButton"))
+		if(classHierarchy.contains("oracle.ewt.button.PushButton"))
 			return new AutomatablePushButton(component, parent);
-		if(classHeirarchy.contains("oracle.ewt.toolBar.ToolBar"))
+		if(classHierarchy.contains("oracle.ewt.toolBar.ToolBar"))
 			return new AutomatableToolBar(component, parent);
-		if(classHeirarchy.contains("oracle.ewt.lwAWT.LWDataSourceList.Content"))
+		if(classHierarchy.contains("oracle.ewt.lwAWT.LWDataSourceList.Content"))
 			return new AutomatableLWDataSourceListContent(component, parent);
-		if(classHeirarchy.contains("oracle.forms.ui.DrawnPanel"))
+		if(classHierarchy.contains("oracle.forms.ui.DrawnPanel"))
 			return new AutomatableDrawnPanel(component, parent);
-		if(classHeirarchy.contains("oracle.forms.ui.ListView"))
+		if(classHierarchy.contains("oracle.forms.ui.ListView"))
 			return new AutomatableListView(component, parent);
 				
 		return new AutomatableAwtComponent<Component>(component, parent);

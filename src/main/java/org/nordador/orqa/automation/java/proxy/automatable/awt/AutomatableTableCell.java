@@ -157,8 +157,8 @@ public class AutomatableTableCell extends AutomatableAwtComponent<JTable>
 						String oldText = editorComponent.getText();
 						// Append only joins onto existing non-empty text; otherwise the new value
 						// replaces it.
-						if (oldText != null && !oldText.toString().isEmpty())
-							text = oldText.toString() + value;
+						if (oldText != null && !oldText.isEmpty())
+							text = oldText + value;
 					}
 					editorComponent.setText(text);
 				}
@@ -327,7 +327,7 @@ public class AutomatableTableCell extends AutomatableAwtComponent<JTable>
 				if (editComponent == null)
 					return false;
 				// fast-input cells whose input list is non-empty are not directly editable
-				if (   editComponent.getClass().getSimpleName().toString().equals("JfcFastInputCell")
+				if (   editComponent.getClass().getSimpleName().equals("JfcFastInputCell")
 					&& !new Integer(0).equals(Reflection.callNestedMethod(editComponent, "getJfcFastInputField", "getJfcFastInputList", "getOriginalSize")))
 				{
 					return false;

@@ -146,7 +146,7 @@ public enum AwtAutomatableKey {
 	 * @param keyChar the character definition
 	 * @return the found key or null if the key could not automatically be determined
 	 */
-	public static AwtAutomatableKey getAutomableKey(int keyCode, char keyChar) {
+	public static AwtAutomatableKey getAutomatableKey(int keyCode, char keyChar) {
 		//normalize the key character
 		keyChar = Character.toLowerCase(keyChar);
 		

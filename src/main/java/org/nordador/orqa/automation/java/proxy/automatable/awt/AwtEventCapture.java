@@ -224,14 +224,14 @@ public class AwtEventCapture {
 	}
 
 	/**
-	 * With glassFramesSuppressed false, the click is resolved from the root component, because a
+	 * With glassPanesSuppressed false, the click is resolved from the root component, because a
 	 * visible glass pane may be the one that received the event.
 	 */
-	private static AutomationTarget automationTargetFromClickEvent(Component clickedComponent, Point clickedPoint, boolean allowVirtualComponents, boolean glassFramesSuppressed) throws JavaAppException {
+	private static AutomationTarget automationTargetFromClickEvent(Component clickedComponent, Point clickedPoint, boolean allowVirtualComponents, boolean glassPanesSuppressed) throws JavaAppException {
 		//If glass panes are not suppressed, an active glass pane may receive the event.
 		//So we move the event destination and the point to the root component
 		//A press that is the first event after registering still lands on the glass pane it makes us hide
-		if(!glassFramesSuppressed || glassPaneVisibilityCache.containsKey(clickedComponent)) {
+		if(!glassPanesSuppressed || glassPaneVisibilityCache.containsKey(clickedComponent)) {
 			Component rootComponent = AutomatableAwtComponent.getRootComponent(clickedComponent);
 			clickedPoint = SwingUtilities.convertPoint(clickedComponent, clickedPoint, rootComponent);
 			clickedComponent = rootComponent;
@@ -260,7 +260,7 @@ public class AwtEventCapture {
 	}
 	
 	/**
-	 * Calls the given method with the refrence to the AutomatableElement when you click on it, while pausing the event dispatth thread.
+	 * Calls the given method with the reference to the AutomatableElement when you click on it, while pausing the event dispatch thread.
 	 * 
 	 * @param receiver
 	 * @throws RemoteException
@@ -435,7 +435,7 @@ public class AwtEventCapture {
 						typingKey = null;
 					}
 					automationTarget = AutomatableAwtComponent.automatableFromComponent(eventTarget).getKeyEventTarget();
-					AwtAutomatableKey awtKey = AwtAutomatableKey.getAutomableKey(keyEvent.getKeyCode(), keyEvent.getKeyChar());
+					AwtAutomatableKey awtKey = AwtAutomatableKey.getAutomatableKey(keyEvent.getKeyCode(), keyEvent.getKeyChar());
 					if(awtKey != null)
 						key = awtKey.toAutomatableKey();
 				}else if(eventID == MouseEvent.MOUSE_PRESSED) {

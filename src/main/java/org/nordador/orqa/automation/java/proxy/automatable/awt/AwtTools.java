@@ -24,7 +24,7 @@ public class AwtTools {
 	}
 	
 	/**
-	 * Check's if the application is currently shutting down or not.
+	 * Checks if the application is currently shutting down or not.
 	 */
 	public static synchronized boolean isAppShuttingDown() {
 	    try {
