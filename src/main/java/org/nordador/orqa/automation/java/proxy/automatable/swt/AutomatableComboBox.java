@@ -28,7 +28,7 @@ public class AutomatableComboBox extends AutomatableSwtComponent {
 	/**
 	 * Returns null for -1, which is the index the combo reports when nothing is selected.
 	 */
-	public AutomatableComboBoxEntry getComboxBoxEntry(int index) throws JavaAppException {
+	public AutomatableComboBoxEntry getComboBoxEntry(int index) throws JavaAppException {
 		if (index == -1)
 			return null;
 		return new AutomatableComboBoxEntry(component, this, index);

@@ -63,8 +63,7 @@ public class AutomatableComboBoxEntry extends AutomatableComboBox {
 			}
 		});
 
-		// 13 is the SWT selection event type
-		sendEvent(13);
+		sendEvent(Swt.Selection);
 	}
 
 	@Override
@@ -77,7 +76,7 @@ public class AutomatableComboBoxEntry extends AutomatableComboBox {
 				return null;
 			}
 		});
-		sendEvent(13);
+		sendEvent(Swt.Selection);
 	}
 
 	@Override

@@ -131,11 +131,9 @@ public class AutomatableItemGroupItem extends AutomatableSwtComponent implements
 				}
 			});
 		} else if (itemType == Swt.MENU_ITEM_CLASS) {
-			// 30 is the SWT arm event type
-			sendEvent(30);
+			sendEvent(Swt.Arm);
 		}
-		// 13 is the SWT selection event type
-		sendEvent(13);
+		sendEvent(Swt.Selection);
 	}
 
 	@Override
@@ -149,10 +147,10 @@ public class AutomatableItemGroupItem extends AutomatableSwtComponent implements
 				} else if (name.equals("selected")) {
 					// Items without their own getSelection fall back to comparing against the
 					// group's selected item.
-					Boolean enabled = (Boolean) Reflection.safeCall(component, "getSelection");
-					if (enabled == null)
-						enabled = Integer.valueOf(getItemIndex()).equals(Reflection.safeCall(getGroup(), "getSelectionIndex"));
-					return Boolean.toString(enabled != null ? enabled.booleanValue() : false);
+					Boolean selected = (Boolean) Reflection.safeCall(component, "getSelection");
+					if (selected == null)
+						selected = Integer.valueOf(getItemIndex()).equals(Reflection.safeCall(getGroup(), "getSelectionIndex"));
+					return Boolean.toString(selected != null ? selected.booleanValue() : false);
 				} else if (name.equals("text")) {
 					String text = (String) Reflection.safeCall(component, "getText");
 					// A blank label falls back to the tooltip, e.g. for icon-only tool items; null

@@ -28,8 +28,7 @@ public class AutomatableProgressBar extends AutomatableSwtComponent {
 					// An indeterminate bar is never reported as complete.
 					boolean complete = false;
 					int style = (Integer) Reflection.call(component, "getStyle");
-					// 2 is the SWT indeterminate style bit
-					if ((style & 2) == 0) {
+					if ((style & Swt.INDETERMINATE) == 0) {
 						int progress = (Integer) Reflection.call(component, "getSelection");
 						int max = (Integer) Reflection.call(component, "getMaximum");
 						// Complete means the selection equals the maximum exactly, e.g. 100 of

@@ -58,7 +58,7 @@ public class AutomatableSwtComponent extends Automatable {
 					if (isVisible(shell))
 						result.add(new AutomatableSwtComponent(shell, null));
 
-				return (List<AutomatableSwtComponent>) result;
+				return result;
 			}
 		});
 
@@ -356,9 +356,9 @@ public class AutomatableSwtComponent extends Automatable {
 
 	@Override
 	public boolean isVirtualComponent() {
-		AutomatableSwtComponent rootAutomtable = automatableFromComponent(component);
+		AutomatableSwtComponent rootAutomatable = automatableFromComponent(component);
 
-		return !getClass().equals(rootAutomtable.getClass());
+		return !getClass().equals(rootAutomatable.getClass());
 	}
 
 	private Rectangle getComponentBounds() throws JavaAppException  {
@@ -574,8 +574,8 @@ public class AutomatableSwtComponent extends Automatable {
 			@Override
 			public Boolean call() throws Exception {
 				try {
-					// Tests the style bit 0x400000. Any failure counts as not a password field.
-					return (getStyle() & 0x400000) != 0;
+					// Tests the PASSWORD style bit. Any failure counts as not a password field.
+					return (getStyle() & Swt.PASSWORD) != 0;
 				} catch (Exception e) {
 					return false;
 				}
@@ -659,9 +659,9 @@ public class AutomatableSwtComponent extends Automatable {
 				// widget that is not a Control or has no widget parent, and the click target is
 				// resolved there.
 				while (Swt.CONTROL_CLASS.isInstance(currentComponent) && getComponentParent(currentComponent) != null) {
-					Object componentBounds = Reflection.safeCall(currentComponent, "getLocation");
-					Integer x = (Integer)Reflection.getPropertyWithReflection(componentBounds, "x", false, null);
-					Integer y = (Integer)Reflection.getPropertyWithReflection(componentBounds, "y", false, null);
+					Object location = Reflection.safeCall(currentComponent, "getLocation");
+					Integer x = (Integer)Reflection.getPropertyWithReflection(location, "x", false, null);
+					Integer y = (Integer)Reflection.getPropertyWithReflection(location, "y", false, null);
 
 					absoluteOffset.translate(x, y);
 
@@ -761,33 +761,32 @@ public class AutomatableSwtComponent extends Automatable {
 			// Display.post puts GDK events on the display's queue, which is safe only on its thread.
 			uiSafeExecute(new Callable<Object>() { public Object call() throws Exception {
 			int stateMask = 0;
-			// Event types: 1 = key down, 2 = key up
 			if (ctrl || keyCombo.isCtrl()) {
-		    	eventPost.invoke(display, newKeyEvent(component, 1, 262144, (char)0, stateMask));
-		    	stateMask |= 0x40000;
+		    	eventPost.invoke(display, newKeyEvent(component, Swt.KeyDown, Swt.CTRL, (char)0, stateMask));
+		    	stateMask |= Swt.CTRL;
 		    }
 		    if (alt || keyCombo.isAlt()) {
-		    	eventPost.invoke(display, newKeyEvent(component, 1, 65536, (char)0, stateMask));
-		    	stateMask |= 0x10000;
+		    	eventPost.invoke(display, newKeyEvent(component, Swt.KeyDown, Swt.ALT, (char)0, stateMask));
+		    	stateMask |= Swt.ALT;
 		    }
 		    if (shift || keyCombo.isShift()) {
-		    	eventPost.invoke(display, newKeyEvent(component, 1, 131072, (char)0, stateMask));
-		    	stateMask |= 0x20000;
+		    	eventPost.invoke(display, newKeyEvent(component, Swt.KeyDown, Swt.SHIFT, (char)0, stateMask));
+		    	stateMask |= Swt.SHIFT;
 		    }		    
 
 		    // Upper-cases the character only for the explicit shift flag, not when the key combo
 		    // itself needs shift.
 		    char c = shift ? Character.toUpperCase(keyCombo.getKeyChar()) : keyCombo.getKeyChar();
 
-		    eventPost.invoke(display, newKeyEvent(component, 1, keyCombo.getKeyCode(), c, stateMask));
-		    eventPost.invoke(display, newKeyEvent(component, 2, keyCombo.getKeyCode(), c, stateMask));
+		    eventPost.invoke(display, newKeyEvent(component, Swt.KeyDown, keyCombo.getKeyCode(), c, stateMask));
+		    eventPost.invoke(display, newKeyEvent(component, Swt.KeyUp, keyCombo.getKeyCode(), c, stateMask));
 
 		    if (ctrl || keyCombo.isCtrl())
-		    	eventPost.invoke(display, newKeyEvent(component, 2, 262144, (char)0, stateMask));
+		    	eventPost.invoke(display, newKeyEvent(component, Swt.KeyUp, Swt.CTRL, (char)0, stateMask));
 		    if (alt || keyCombo.isAlt())
-		    	eventPost.invoke(display, newKeyEvent(component, 2, 65536, (char)0, stateMask));
+		    	eventPost.invoke(display, newKeyEvent(component, Swt.KeyUp, Swt.ALT, (char)0, stateMask));
 		    if (shift || keyCombo.isShift())
-		    	eventPost.invoke(display, newKeyEvent(component, 2, 131072, (char)0, stateMask));
+		    	eventPost.invoke(display, newKeyEvent(component, Swt.KeyUp, Swt.SHIFT, (char)0, stateMask));
 			return null;
 			}});
 
@@ -841,26 +840,25 @@ public class AutomatableSwtComponent extends Automatable {
 		int stateMask = 0;
 
 		if (shift)
-			stateMask |= 0x20000;
+			stateMask |= Swt.SHIFT;
 
 		if (alt)
-			stateMask |= 0x10000;
+			stateMask |= Swt.ALT;
 
 		if (ctrl)
-			stateMask |= 0x40000;
+			stateMask |= Swt.CTRL;
 
 		final Object control = getControl();
 		final Object widget = control != null ? control : component;
 		// For items the event keeps the control as its widget and carries the item separately.
 		final Object item  = (this instanceof IAutomatableItem) ? ((IAutomatableItem)this).getItem() : null;
 
-		// Event types: 6 = mouse enter, 5 = mouse move
-		sendMouseEvent(widget, item, 0, 0, 6, componentRelativeX, componentRelativeY, null);
+		sendMouseEvent(widget, item, 0, 0, Swt.MouseEnter, componentRelativeX, componentRelativeY, null);
 
-		sendMouseEvent(widget, item, 0, 0, 5, componentRelativeX, componentRelativeY, null);
+		sendMouseEvent(widget, item, 0, 0, Swt.MouseMove, componentRelativeX, componentRelativeY, null);
 
-		// Event type 32 is posted before focus is set and the button is pressed.
-		sendEvent(32);
+		// An Activate event is posted before focus is set and the button is pressed.
+		sendEvent(Swt.Activate);
 
 		Swt.syncExecuteOnDisplayThread(new Runnable() {
 
@@ -875,13 +873,12 @@ public class AutomatableSwtComponent extends Automatable {
 			}
 		});
 
-		// Event types: 3 = mouse down, 8 = double click, 4 = mouse up
-		sendMouseEvent(widget, item, mouseButton, stateMask, 3, componentRelativeX, componentRelativeY, clickSentConfirmation);
+		sendMouseEvent(widget, item, mouseButton, stateMask, Swt.MouseDown, componentRelativeX, componentRelativeY, clickSentConfirmation);
 
 		if (clickType == AutomatableClick.DOUBLE_CLICK)
-			sendMouseEvent(widget, item, mouseButton, stateMask, 8, componentRelativeX, componentRelativeY, clickSentConfirmation);
+			sendMouseEvent(widget, item, mouseButton, stateMask, Swt.MouseDoubleClick, componentRelativeX, componentRelativeY, clickSentConfirmation);
 
-		sendMouseEvent(widget, item, mouseButton, stateMask, 4, componentRelativeX, componentRelativeY, null);
+		sendMouseEvent(widget, item, mouseButton, stateMask, Swt.MouseUp, componentRelativeX, componentRelativeY, null);
 
 		// Selection is updated after the mouse events, through select and toggleSelected, because
 		// posted mouse events alone may not change what the widget selects.
@@ -901,7 +898,7 @@ public class AutomatableSwtComponent extends Automatable {
 			}
 
 			// Default selection event, which triggers the double-click action for some components
-			sendMouseEvent(widget, item, 0, 0, 14, 0, 0, null);
+			sendMouseEvent(widget, item, 0, 0, Swt.DefaultSelection, 0, 0, null);
 			
 		} else if (clickType == AutomatableClick.RIGHT) {
 			if (isMultiSelectable() && !ctrl) {
@@ -925,10 +922,9 @@ public class AutomatableSwtComponent extends Automatable {
 			});
 		}
 
-		// Event types: 5 = mouse move, 7 = mouse exit
-		sendMouseEvent(widget, item, 0, 0, 5, componentRelativeX, componentRelativeY, null);
+		sendMouseEvent(widget, item, 0, 0, Swt.MouseMove, componentRelativeX, componentRelativeY, null);
 
-		sendMouseEvent(widget, item, 0, 0, 7, componentRelativeX, componentRelativeY, null);
+		sendMouseEvent(widget, item, 0, 0, Swt.MouseExit, componentRelativeX, componentRelativeY, null);
 
 	}
 
@@ -952,12 +948,11 @@ public class AutomatableSwtComponent extends Automatable {
 		Object dropWidget = dropControl != null ? dropControl : drop.component;
 		Object dropItem = (drop instanceof IAutomatableItem) ? ((IAutomatableItem)drop).getItem() : null;
 
-		// Event types: 3 = mouse down, 5 = mouse move, 4 = mouse up
-		sendMouseEvent(widget, item, 1, 0, 3, bounds.x + bounds.width / 2, bounds.y + bounds.height / 2, null);
+		sendMouseEvent(widget, item, 1, 0, Swt.MouseDown, bounds.x + bounds.width / 2, bounds.y + bounds.height / 2, null);
 
-		sendMouseEvent(dropWidget, dropItem, 0, 0, 5, dropX, dropY, null);
+		sendMouseEvent(dropWidget, dropItem, 0, 0, Swt.MouseMove, dropX, dropY, null);
 
-		sendMouseEvent(dropWidget, dropItem, 1, 0, 4, dropX, dropY, null);
+		sendMouseEvent(dropWidget, dropItem, 1, 0, Swt.MouseUp, dropX, dropY, null);
 	}
 
 	// Actions
@@ -1028,8 +1023,7 @@ public class AutomatableSwtComponent extends Automatable {
 	public void select(boolean replace) throws JavaAppException {
 		assertNotUIThread();
 		
-		// Selection event
-		sendEvent(13);
+		sendEvent(Swt.Selection);
 	}
 
 	public void deselect() throws JavaAppException {
@@ -1162,8 +1156,8 @@ public class AutomatableSwtComponent extends Automatable {
 
 						Reflection.setPropertyWithReflection(loader, "data", false, imageDataArray);
 
-						// ImageLoader.save with format 5 writes the encoded bytes into the stream.
-						Reflection.safeCall(loader, "save", OutputStream.class, outputStream, int.class, 5);
+						// ImageLoader.save writes the encoded bytes into the stream.
+						Reflection.safeCall(loader, "save", OutputStream.class, outputStream, int.class, Swt.IMAGE_PNG);
 						outputStream.flush();
 
 						images.add(outputStream.toByteArray());

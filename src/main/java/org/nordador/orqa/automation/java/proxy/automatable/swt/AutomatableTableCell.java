@@ -213,8 +213,7 @@ public class AutomatableTableCell extends AutomatableTable implements IAutomatab
 				return null;
 			}
 		});
-		// SWT selection event type
-		sendEvent(13);
+		sendEvent(Swt.Selection);
 	}
 
 	@Override
@@ -229,8 +228,7 @@ public class AutomatableTableCell extends AutomatableTable implements IAutomatab
 				return null;
 			}
 		});
-		// SWT selection event type
-		sendEvent(13);
+		sendEvent(Swt.Selection);
 	}
 
 	@Override

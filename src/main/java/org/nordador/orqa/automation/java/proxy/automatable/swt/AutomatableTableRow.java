@@ -15,7 +15,7 @@ import org.nordador.orqa.automation.java.common.Reflection;
 public class AutomatableTableRow extends AutomatableTable implements IAutomatableItem {
 
     /**
-     * XML node name for this type of {@link AutomatableComponent}.
+     * XML node name for this type of {@link AutomatableSwtComponent}.
      */
     public static final String XNODE_NAME = "Row";
 
@@ -134,9 +134,9 @@ public class AutomatableTableRow extends AutomatableTable implements IAutomatabl
                 return null;
             }
         });
-        // Event type 13 is sent after the selection change, outside the UI call. Listeners
+        // The selection event is sent after the selection change, outside the UI call. Listeners
         // therefore see the already-updated selection.
-        sendEvent(13);
+        sendEvent(Swt.Selection);
     }
     ///CLOVER:ON
 
@@ -151,7 +151,7 @@ public class AutomatableTableRow extends AutomatableTable implements IAutomatabl
                 return null;
             }
         });
-        sendEvent(13);
+        sendEvent(Swt.Selection);
     }
     ///CLOVER:ON
 

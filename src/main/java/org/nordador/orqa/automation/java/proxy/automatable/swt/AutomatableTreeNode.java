@@ -14,7 +14,7 @@ import org.nordador.orqa.automation.java.common.logging.RemoteLogger;
 public class AutomatableTreeNode extends AutomatableTree implements IAutomatableItem {
 
     /**
-     * XML node name for this type of {@link AutomatableComponent}.
+     * XML node name for this type of {@link AutomatableSwtComponent}.
      */
     public static final String XNODE_NAME = "Node";
 
@@ -23,7 +23,7 @@ public class AutomatableTreeNode extends AutomatableTree implements IAutomatable
     /**
      * @param component tree reference
      * @param treeItem tree node item reference
-     * @param parent parent {@link AutomatableComponent}
+     * @param parent parent {@link AutomatableSwtComponent}
      */
     public AutomatableTreeNode(final Object component, final Object treeItem, final AutomatableSwtComponent parent) {
         super(component, parent);
@@ -33,7 +33,7 @@ public class AutomatableTreeNode extends AutomatableTree implements IAutomatable
     ///CLOVER:OFF
     /**
      * @param treeItem tree node item reference
-     * @param parent parent {@link AutomatableComponent}
+     * @param parent parent {@link AutomatableSwtComponent}
      */
     public AutomatableTreeNode(final Object treeItem, final AutomatableSwtComponent parent) {
         // The tree is looked up from the item itself. If that lookup fails, the component is null
@@ -203,8 +203,8 @@ public class AutomatableTreeNode extends AutomatableTree implements IAutomatable
                 return null;
             }
         });
-        // Event type 13 is sent after the selection change, as for table rows.
-        sendEvent(13);
+        // The selection event is sent after the selection change, as for table rows.
+        sendEvent(Swt.Selection);
     }
     ///CLOVER:ON
 
@@ -223,7 +223,7 @@ public class AutomatableTreeNode extends AutomatableTree implements IAutomatable
                 return null;
             }
         });
-        sendEvent(13);
+        sendEvent(Swt.Selection);
     }
     ///CLOVER:ON
 

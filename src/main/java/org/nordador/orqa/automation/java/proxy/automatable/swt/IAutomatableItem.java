@@ -1,7 +1,7 @@
 package org.nordador.orqa.automation.java.proxy.automatable.swt;
 
 /**
- * Identifies an {@link AutomatableComponent} as being an item of a larger
+ * Identifies an {@link AutomatableSwtComponent} as being an item of a larger
  * component, such as a table item, or a list item.
  */
 public interface IAutomatableItem {
