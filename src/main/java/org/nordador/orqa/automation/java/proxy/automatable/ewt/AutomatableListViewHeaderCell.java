@@ -86,9 +86,8 @@ public class AutomatableListViewHeaderCell extends AutomatableListView {
 							textForSet = cellData.toString() + text;
 						}
 					}
-					Object data = textForSet;
 					// Writes through the header data source, not the component itself.
-					Reflection.call(dataSource, "setData", int.class, columnIndex, Object.class, data);
+					Reflection.call(dataSource, "setData", int.class, columnIndex, Object.class, textForSet);
 					return null;
 				} catch (Exception e) {
 					// The header data could not be set; report it as unsupported

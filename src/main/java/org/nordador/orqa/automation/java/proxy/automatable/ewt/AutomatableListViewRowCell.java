@@ -114,9 +114,8 @@ public class AutomatableListViewRowCell extends AutomatableListView {
 							textForSet = cellData.toString() + text;
 						}
 					}
-					Object data = (Object) textForSet;
 					Reflection.call(dataSource, "setData", int.class, columnIndex, int.class, rowIndex, Object.class,
-							data);
+							textForSet);
 					return null;
 				} catch (Exception e) {
 					// The cell data could not be set; report it as unsupported

@@ -13,8 +13,8 @@ import org.nordador.orqa.automation.java.proxy.automatable.awt.AutomatableAwtCom
  */
 public class AutomatablePushButton extends AutomatableAwtComponent<Component> {
 
-    public AutomatablePushButton(Component textComponent, AutomatableAwtComponent<?> parent) {
-        super(textComponent, parent);
+    public AutomatablePushButton(Component button, AutomatableAwtComponent<?> parent) {
+        super(button, parent);
     }
 
     @Override

@@ -15,8 +15,8 @@ import org.nordador.orqa.automation.java.proxy.automatable.awt.AutomatableAwtCom
  */
 public class AutomatableStatusBar extends AutomatableAwtComponent<Component> {
 
-    public AutomatableStatusBar(Component textComponent, AutomatableAwtComponent<?> parent) {
-        super(textComponent, parent);
+    public AutomatableStatusBar(Component statusBar, AutomatableAwtComponent<?> parent) {
+        super(statusBar, parent);
     }
 
     @Override

@@ -18,8 +18,8 @@ public class AutomatableStatusBarTextItem extends AutomatableAwtComponent<Compon
 
     private final Object textItem;
 
-    public AutomatableStatusBarTextItem(Component textComponent, AutomatableAwtComponent<?> parent, Object textItem) {
-        super(textComponent, parent);
+    public AutomatableStatusBarTextItem(Component statusBar, AutomatableAwtComponent<?> parent, Object textItem) {
+        super(statusBar, parent);
         this.textItem = textItem;
     }
 

@@ -66,7 +66,7 @@ public class AutomatableTabBar extends AutomatableAwtComponent<Component> {
                 try {
                     // Maps the click point to a tab and rebases the offset onto that tab, e.g. a
                     // click at (50,10) on a tab at (40,0) becomes (10,0).
-                    Object tabItem = (Object)Reflection.call(component, "getItemAt", int.class, clickOffset.x, int.class, clickOffset.y);
+                    Object tabItem = Reflection.call(component, "getItemAt", int.class, clickOffset.x, int.class, clickOffset.y);
                     int index = getTabItemIndex(tabItem);
                     if (index != -1) {
                         AutomatableTabBarTab tab = new AutomatableTabBarTab(component, AutomatableTabBar.this, index);

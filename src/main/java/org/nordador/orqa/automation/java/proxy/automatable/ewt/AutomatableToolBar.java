@@ -51,12 +51,12 @@ public class AutomatableToolBar extends AutomatableAwtComponent<Component> {
                 try {
                     // Hit-tests the item under the click and rebases the offset onto it, e.g.
                     // (30,5) on a button at (24,0) gives (6,5).
-                    Object tabItem = (Object)Reflection.call(component, "getItemAt", int.class, clickOffset.x, int.class, clickOffset.y);
-                    int index = getTabItemIndex(tabItem);
-                    if (index != -1 && Reflection.instanceOfClass(tabItem, "oracle.ewt.toolBar.ToolBarButton")) {
-                        AutomatableToolBarButton tab = new AutomatableToolBarButton(component, AutomatableToolBar.this, tabItem, index);
-                        Rectangle tabBounds = tab.getComponentRelativeBounds();
-                        return new AutomationTarget(tab, clickOffset.x-tabBounds.x, clickOffset.y-tabBounds.y);
+                    Object toolBarItem = Reflection.call(component, "getItemAt", int.class, clickOffset.x, int.class, clickOffset.y);
+                    int index = getToolBarItemIndex(toolBarItem);
+                    if (index != -1 && Reflection.instanceOfClass(toolBarItem, "oracle.ewt.toolBar.ToolBarButton")) {
+                        AutomatableToolBarButton button = new AutomatableToolBarButton(component, AutomatableToolBar.this, toolBarItem, index);
+                        Rectangle buttonBounds = button.getComponentRelativeBounds();
+                        return new AutomationTarget(button, clickOffset.x-buttonBounds.x, clickOffset.y-buttonBounds.y);
                     }
                 } catch (Exception e) {
                     // Failures are logged and the click falls back to the whole tool bar.
@@ -83,7 +83,7 @@ public class AutomatableToolBar extends AutomatableAwtComponent<Component> {
     /**
      * Returns -1 for a null item or when the reflective lookup throws.
      */
-    private int getTabItemIndex(Object toolbarItem) {
+    private int getToolBarItemIndex(Object toolbarItem) {
         int index = -1;
         try {
             if (toolbarItem != null) {
